@@ -4,6 +4,7 @@
 package ws.android.stub;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ws.android.helper.GMapV2Direction;
 import ws.android.helper.GlobalVar;
 
 public class WebServiceStub
@@ -42,15 +44,20 @@ public class WebServiceStub
 	}
 
 	public static final String SERVICE = "/WSControl/BestService.asmx/";
+	public static final String DIRECTIONS = "/maps/api/directions/xml";
 	public final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/** The newest app version the server holds: by default the app's own versionName. */
 	public String version = "1";
 	public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private HttpServer server;
+	public final Places places;
+	public final Records records;
 
-	public WebServiceStub()
+	public WebServiceStub() throws Exception
 	{
+		places = new Places(this, new File("stubs/places.json"));
+		records = new Records(this, places);
 		register("Register", new Method() {
 			public JSONArray answer(JSONObject r) throws Exception {
 				String user = r.getString("user");
@@ -195,7 +202,7 @@ public class WebServiceStub
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Rewrites the host part of every GlobalVar url_ field to the given base. */
+	/** Rewrites the host part of every GlobalVar url_ field, and the directions service, to the given base. */
 	public static void pointApp(String base) throws IOException
 	{
 		try {
@@ -208,6 +215,7 @@ public class WebServiceStub
 		} catch (IllegalAccessException e) {
 			throw new IOException(e);
 		}
+		GMapV2Direction.url_directions = base + DIRECTIONS;
 	}
 
 	private void handle(HttpExchange exchange) throws Exception
@@ -220,6 +228,12 @@ public class WebServiceStub
 			JSONArray answer = methods.get(name).answer(request);
 			System.out.println("stub: " + name + " " + request + " -> " + answer);
 			reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+		} else if (path.equals("/WSControl/DownloadWSEmb.aspx")) {
+			records.download(exchange);
+		} else if (path.equals("/upload")) {
+			records.upload(exchange, body);
+		} else if (path.equals(DIRECTIONS)) {
+			Places.directions(exchange);
 		} else {
 			reply(exchange, 404, "text/plain", ("no such method: " + path).getBytes("UTF-8"));
 		}
