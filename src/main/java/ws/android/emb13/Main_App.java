@@ -214,7 +214,7 @@ public class Main_App extends Activity {
             	String Select_Menu = textView.getText().toString();
 
             	// Dispatch is by the label text, so these strings must stay equal to the Menu
-            	// entries. Planning opens nothing.
+            	// entries.
             	if(Select_Menu.equals("Tracking")){
                 	Intent myIntent = new Intent(Main_App.this, Tracking.class); 
          			startActivity(myIntent);
@@ -228,6 +228,8 @@ public class Main_App extends Activity {
          			startActivity(myIntent);
             	}
             	if(Select_Menu.equals("Planning")){
+                	Intent myIntent = new Intent(Main_App.this, Planning_Header.class); 
+         			startActivity(myIntent);
             	}
             }
         });
