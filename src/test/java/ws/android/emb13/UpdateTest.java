@@ -1,0 +1,169 @@
+package ws.android.emb13;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ws.android.helper.DatabaseHelper;
+import ws.android.helper.GlobalVar;
+
+/** Jobs 7 (the quick menu's "Google Play Service" and "Check Version"), 8 (Download_New_Version) and 9 (Install_Application). */
+public class UpdateTest extends AppTest
+{
+	static final String APK_TYPE = "application/vnd.android.package-archive";
+	AlertDialog seen;
+
+	/** Main_App as a login leaves it: logged in, the account paid up for years yet. */
+	Main_App home()
+	{
+		DatabaseHelper db = userRow("Y", "2099-01-01 00:00:00");
+		db.execDB(GlobalVar.new_t_data_setting());
+		return start(Main_App.class);
+	}
+
+	/** Opens the quick menu with the right tab-bar button and taps the row with that title. */
+	void pick(Main_App home, String title)
+	{
+		home.findViewById(R.id.bt_tabbar_right).performClick();
+		ViewGroup rows = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
+				rows.getChildAt(i).performClick();
+			}
+		}
+	}
+
+	/** Runs the looper until a new alert (no progress dialog) shows; returns it. */
+	AlertDialog alert() throws InterruptedException
+	{
+		for (int waited = 0; waited < 15000; waited += 50) {
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d != seen && !(d instanceof ProgressDialog) && d.isShowing()) {
+				return seen = d;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no alert");
+	}
+
+	String text(AlertDialog d)
+	{
+		return shadowOf(d).getMessage().toString();
+	}
+
+	void offline()
+	{
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void checkVersionSaysLatestOffersDownloadOrShowsConnectionAlert() throws Exception
+	{
+		Main_App home = home();
+		pick(home, "Check Version");
+		assertEquals("ติดตั้งเวอร์ชั่นล่าสุดแล้ว", text(alert()));
+
+		server.version = "2";
+		pick(home, "Check Version");
+		AlertDialog offer = alert();
+		assertEquals("มีเวอร์ชั่นที่ใหม่กว่า", text(offer));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Download_New_Version.class.getName(), nextStarted(1000).getComponent().getClassName());
+
+		server.stop();
+		pick(home, "Check Version");
+		assertEquals("การเชื่อมต่อไม่สมบูรณ์", text(alert()));
+	}
+
+	@Test
+	public void googlePlayServiceOpensStorePageOnlyWhenConnected() throws Exception
+	{
+		Main_App home = home();
+		pick(home, "Google Play Service");
+		Intent store = nextStarted(1000);
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(Uri.parse("market://details?id=com.google.android.gms"), store.getData());
+
+		offline();
+		pick(home, "Google Play Service");
+		assertEquals("กรุณาเชื่อมต่ออินเตอร์เน็ต", text(alert()));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadSavesServerPackageNotifiesAndOpensInstaller() throws Exception
+	{
+		File apk = new File(GlobalVar.SDCardRoot, "Download/WS-Emb13.apk");
+		apk.delete();
+		Download_New_Version screen = start(Download_New_Version.class);
+		screen.findViewById(R.id.BT_Download).performClick();
+		AlertDialog ask = alert();
+		assertEquals("กรุณากดตกลงเพื่อดาวน์โหลด", text(ask));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Intent installer = nextStarted(15000);
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals(APK_TYPE, installer.getType());
+		assertEquals(Uri.fromFile(apk), installer.getData());
+		assertArrayEquals(Files.readAllBytes(server.records.apk.toPath()), Files.readAllBytes(apk.toPath()));
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Download complete", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Install_Application.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertFalse(screen.findViewById(R.id.BT_Download).isEnabled());
+	}
+
+	@Test
+	public void downloadWithoutConnectionSaysSo() throws Exception
+	{
+		offline();
+		Download_New_Version screen = start(Download_New_Version.class);
+		screen.findViewById(R.id.BT_Download).performClick();
+		assertEquals("กรุณาเปิดการเชื่อมต่ออินเตอร์เน็ท", text(alert()));
+		assertTrue(screen.findViewById(R.id.BT_Download).isEnabled());
+	}
+
+	@Test
+	public void installReturnsHomeOnEqualVersionElseItsButtonOpensInstaller() throws Exception
+	{
+		Install_Application same = start(Install_Application.class);
+		assertEquals(Main_App.class.getName(), nextStarted(10000).getComponent().getClassName());
+		assertTrue(same.isFinishing());
+
+		server.version = "2";
+		Install_Application newer = start(Install_Application.class);
+		AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+		for (int waited = 0; checking.isShowing() && waited < 10000; waited += 50) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertFalse(checking.isShowing());
+		assertFalse(newer.isFinishing());
+		newer.findViewById(R.id.BT_Install).performClick();
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals(APK_TYPE, installer.getType());
+		assertEquals(Uri.fromFile(new File(GlobalVar.SDCardRoot, "Download/WS-Emb13.apk")), installer.getData());
+	}
+}
