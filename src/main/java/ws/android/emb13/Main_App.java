@@ -656,7 +656,7 @@ public class Main_App extends Activity {
 				            });
 				            builder.create().show();
 				        }
-			        }else if(temp.equals("FAIL")){
+			        }else{
 				        /* AlertDialog */
 		 		    	@SuppressWarnings("deprecation")
 						AlertDialog.Builder builder = new AlertDialog.Builder(Main_App.this);
