@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -34,6 +35,8 @@ public class Start
 		WebServiceStub server = new WebServiceStub().start();
 		System.out.println("web service stand-in at " + server.base());
 		Application app = RuntimeEnvironment.getApplication();
+		// The host device's id, which Welcome reads as the app's device id.
+		Settings.System.putString(app.getContentResolver(), "android_id", "robolectric-device");
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = launch(intent);
 		System.out.println("launched: " + screen.getClass().getSimpleName());
