@@ -1,0 +1,156 @@
+package ws.android.emb13;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ws.android.helper.DatabaseHelper;
+import ws.android.helper.GlobalVar;
+
+/** Helpers of the visit and work time tests: a logged-in user, the tracking row TrackingDetector keeps, the camera. */
+public abstract class FieldTest extends AppTest
+{
+	protected DatabaseHelper db;
+
+	/** A user as a login leaves him, the tables Welcome makes and the tracking row, its GPS time gpsMinutes off the clock. */
+	protected void staff(String gpsStatus, int gpsMinutes)
+	{
+		db = userRow("Y", "2099-12-31 23:59:59");
+		db.updateDB("t_user_register", values(new ContentValues(), "permiss_id", "1", "all_distance", "12.5"), null, null);
+		db.execDB(GlobalVar.new_t_now_tracking());
+		db.execDB(GlobalVar.new_t_visit_checkin());
+		db.execDB(GlobalVar.new_t_worktime());
+		db.insertDB("t_now_tracking", null, values(new ContentValues(), "latitude", "13.7290", "longitude", "100.5340", "gps_status", gpsStatus,
+				"gps_mode", "GPS", "speed", "0", "battery", "80", "version", "1", "device_id", "device-1", "brand", "robolectric",
+				"gps_time", time(gpsMinutes), "mobile_time", time(0)));
+		GlobalVar.photo_visit = new Bitmap[3];
+		GlobalVar.photo_worktime = new Bitmap[3];
+	}
+
+	/** Changes the tracking row as TrackingDetector does on a fix. */
+	protected void track(String... pairs)
+	{
+		db.updateDB("t_now_tracking", values(new ContentValues(), pairs), "sort = 1", null);
+	}
+
+	private static ContentValues values(ContentValues values, String... pairs)
+	{
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put(pairs[i], pairs[i + 1]);
+		}
+		return values;
+	}
+
+	protected static String time(int minutesFromNow)
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutesFromNow * 60000L));
+	}
+
+	protected void offline()
+	{
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Runs the main looper (AsyncTasks run meanwhile) until the condition holds. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int waited = 0; waited < 8000 && !condition.getAsBoolean(); waited += 20) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static AlertDialog dialog()
+	{
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static String message()
+	{
+		AlertDialog d = dialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** Waits for the dialog with that message and presses its OK. */
+	protected void confirm(String text) throws InterruptedException
+	{
+		waitFor(() -> text.equals(message()));
+		assertEquals(text, message());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the camera the activity started, as the camera app does, with a photo in the extras' "data". */
+	protected Bitmap photo(Activity screen)
+	{
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+		assertNotNull("camera not started", camera);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals(GlobalVar.CAMERA_REQUEST, camera.requestCode);
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+		return bitmap;
+	}
+
+	/** Inserts a row as the screens leave it: every column of the table '' but those given as name, value pairs. */
+	protected void insert(String table, String[] columns, String... pairs)
+	{
+		ContentValues values = new ContentValues();
+		for (int i = 1; i < columns.length; i++) {
+			values.put(columns[i].trim().split(" ")[0], "");
+		}
+		db.insertDB(table, null, values(values, pairs));
+	}
+
+	/** A PNG photo as the app saves it under external storage; returns its path. */
+	protected static String savedPhoto(String type) throws Exception
+	{
+		return GlobalVar.saveImageToExternalStorage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), type, "1");
+	}
+
+	/** Starts the screen the intent names, as the framework does. */
+	protected <T extends Activity> T open(Class<T> screen, Intent intent)
+	{
+		assertNotNull(intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The first row of a query, column name to value, or null. */
+	protected Map<String, String> row(String sql)
+	{
+		Cursor c = db.selectDB(sql);
+		Map<String, String> row = null;
+		if (c.moveToFirst()) {
+			row = new HashMap<String, String>();
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				row.put(c.getColumnName(i), c.getString(i));
+			}
+		}
+		c.close();
+		return row;
+	}
+}
