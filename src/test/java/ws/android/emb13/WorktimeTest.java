@@ -39,7 +39,7 @@ public class WorktimeTest extends FieldTest
 		confirm("ยืนยันการลงเวลาเริ่มงาน");
 		assertTrue(worktime.isFinishing());
 		Map<String, String> row = row("SELECT * FROM t_worktime");
-		assertEquals(time(0).substring(0, 10), row.get("work_date"));
+		assertTrue(row.get("start_mobile_time").startsWith(row.get("work_date") + " "));
 		assertEquals("morning round", row.get("start_detail"));
 		assertEquals("13.7290", row.get("start_latitude"));
 		assertEquals("N", row.get("start_flag_send"));
