@@ -7,22 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,11 +29,11 @@ public abstract class FieldTest extends AppTest
 	protected void staff(String gpsStatus, int gpsMinutes)
 	{
 		db = userRow("Y", "2099-12-31 23:59:59");
-		db.updateDB("t_user_register", values(new ContentValues(), "permiss_id", "1", "all_distance", "12.5"), null, null);
+		db.updateDB("t_user_register", values("permiss_id", "1", "all_distance", "12.5"), null, null);
 		db.execDB(GlobalVar.new_t_now_tracking());
 		db.execDB(GlobalVar.new_t_visit_checkin());
 		db.execDB(GlobalVar.new_t_worktime());
-		db.insertDB("t_now_tracking", null, values(new ContentValues(), "latitude", "13.7290", "longitude", "100.5340", "gps_status", gpsStatus,
+		db.insertDB("t_now_tracking", null, values("latitude", "13.7290", "longitude", "100.5340", "gps_status", gpsStatus,
 				"gps_mode", "GPS", "speed", "0", "battery", "80", "version", "1", "device_id", "device-1", "brand", "robolectric",
 				"gps_time", time(gpsMinutes), "mobile_time", time(0)));
 		GlobalVar.photo_visit = new Bitmap[3];
@@ -52,15 +43,7 @@ public abstract class FieldTest extends AppTest
 	/** Changes the tracking row as TrackingDetector does on a fix. */
 	protected void track(String... pairs)
 	{
-		db.updateDB("t_now_tracking", values(new ContentValues(), pairs), "sort = 1", null);
-	}
-
-	private static ContentValues values(ContentValues values, String... pairs)
-	{
-		for (int i = 0; i < pairs.length; i += 2) {
-			values.put(pairs[i], pairs[i + 1]);
-		}
-		return values;
+		db.updateDB("t_now_tracking", values(pairs), "sort = 1", null);
 	}
 
 	protected static String time(int minutesFromNow)
@@ -68,39 +51,23 @@ public abstract class FieldTest extends AppTest
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutesFromNow * 60000L));
 	}
 
-	protected void offline()
-	{
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
-	/** Runs the main looper (AsyncTasks run meanwhile) until the condition holds. */
-	protected void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int waited = 0; waited < 8000 && !condition.getAsBoolean(); waited += 20) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
+	/** The latest alert dialog, shown or not, progress dialogs included. */
 	protected static AlertDialog dialog()
 	{
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected static String message()
 	{
-		AlertDialog d = dialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+		return message(dialog());
 	}
 
 	/** Waits for the dialog with that message and presses its OK. */
 	protected void confirm(String text) throws InterruptedException
 	{
-		waitFor(() -> text.equals(message()));
+		waitFor(8000, () -> text.equals(message()));
 		assertEquals(text, message());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(dialog());
 	}
 
 	/** Answers the camera the activity started, as the camera app does, with a photo in the extras' "data". */
@@ -122,35 +89,13 @@ public abstract class FieldTest extends AppTest
 		for (int i = 1; i < columns.length; i++) {
 			values.put(columns[i].trim().split(" ")[0], "");
 		}
-		db.insertDB(table, null, values(values, pairs));
+		values.putAll(values(pairs));
+		db.insertDB(table, null, values);
 	}
 
 	/** A PNG photo as the app saves it under external storage; returns its path. */
 	protected static String savedPhoto(String type) throws Exception
 	{
 		return GlobalVar.saveImageToExternalStorage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), type, "1");
-	}
-
-	/** Starts the screen the intent names, as the framework does. */
-	protected <T extends Activity> T open(Class<T> screen, Intent intent)
-	{
-		assertNotNull(intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** The first row of a query, column name to value, or null. */
-	protected Map<String, String> row(String sql)
-	{
-		Cursor c = db.selectDB(sql);
-		Map<String, String> row = null;
-		if (c.moveToFirst()) {
-			row = new HashMap<String, String>();
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				row.put(c.getColumnName(i), c.getString(i));
-			}
-		}
-		c.close();
-		return row;
 	}
 }

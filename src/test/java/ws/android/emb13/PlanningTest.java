@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import ws.android.helper.DatabaseHelper;
 import ws.android.helper.GlobalVar;
@@ -20,13 +17,6 @@ import ws.android.helper.GlobalVar;
 /** Job 10: Main_App's Planning cell → Planning_Header → Planning_Detail → Planning_Subtasks. */
 public class PlanningTest extends AppTest
 {
-	/** Starts the screen the intent names, as the app asked for it. */
-	<T extends Activity> T open(Class<T> screen, Intent intent)
-	{
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	@Test
 	public void planningCellHeaderRowsDetailRowsAndSubtasks() throws Exception
 	{

@@ -29,7 +29,7 @@ public class RegisterTest extends SignInBase
 	public void registersFromLoginAndReturnsToLogin() throws Exception
 	{
 		start(Login.class).findViewById(R.id.text_register).performClick();
-		Register screen = open(nextStarted(2000), Register.class);
+		Register screen = open(Register.class, nextStarted(2000));
 		type(screen, R.id.insert_name, "Somchai");
 		type(screen, R.id.insert_user, "abc12345");
 		type(screen, R.id.insert_pass1, "xyz12345");

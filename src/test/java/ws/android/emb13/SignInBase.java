@@ -1,16 +1,10 @@
 package ws.android.emb13;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,19 +12,14 @@ import android.widget.EditText;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import ws.android.helper.DatabaseHelper;
 import ws.android.helper.GlobalVar;
 import ws.android.helper.JSONParser;
 
-/** Helpers for the sign-in screens: accounts on the server, typing, alerts, the network. */
+/** Helpers for the sign-in screens: accounts on the server, typing, alerts, requests and background work. */
 public abstract class SignInBase extends AppTest
 {
-	private AlertDialog seen;
-
 	/** Welcome reads the device id before the sign-in screens run. */
 	@Before
 	public void device()
@@ -52,17 +41,6 @@ public abstract class SignInBase extends AppTest
 				"[{'user':'" + user + "','pass':'xyz12345','device_id':'" + device + "'}]");
 	}
 
-	protected void offline()
-	{
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-	}
-
-	protected <T extends Activity> T open(Intent intent, Class<T> screen)
-	{
-		assertNotNull(screen.getSimpleName() + " not started", intent);
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	protected void type(Activity screen, int id, String text)
 	{
 		((EditText) screen.findViewById(id)).setText(text);
@@ -71,23 +49,13 @@ public abstract class SignInBase extends AppTest
 	/** Waits for the next alert (progress dialogs aside) and returns its message. */
 	protected String alert() throws InterruptedException
 	{
-		for (int waited = 0; waited < 10000; waited += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d != seen && d.isShowing() && !(d instanceof ProgressDialog)) {
-				seen = d;
-				return shadowOf(d).getMessage().toString();
-			}
-			Thread.sleep(50);
-		}
-		return null;
+		return message(nextAlert(10000));
 	}
 
 	/** Presses OK on the last alert returned by alert(). */
 	protected void ok()
 	{
-		seen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(seen);
 	}
 
 	/** True when a request was started: each of these screens shows its progress dialog first. */
@@ -105,19 +73,8 @@ public abstract class SignInBase extends AppTest
 	protected void settle() throws InterruptedException
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0, tries = 0; quiet < 4 && tries < 200; tries++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-			Thread.sleep(50);
-		}
+		int[] quiet = {0};
+		waitFor(10000, () -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) == 4);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected String query(String sql)
-	{
-		Cursor c = new DatabaseHelper(app).selectDB(sql);
-		String value = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return value;
 	}
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -19,14 +15,13 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Collection;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,30 +62,6 @@ public class TrackingTest extends AppTest
 				"satellite_insky", "9", "satellite_infix", "7"));
 	}
 
-	private static ContentValues values(String... pairs)
-	{
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) {
-			values.put(pairs[i], pairs[i + 1]);
-		}
-		return values;
-	}
-
-	private void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (int waited = 0; !done.getAsBoolean(); waited += 50) {
-			assertTrue("timed out", waited < 8000);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static String alert()
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || d instanceof ProgressDialog || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-	}
-
 	/** Types the text, taps search and waits for the reply's alert or list. */
 	private ListView search(Tracking tracking, String text) throws InterruptedException
 	{
@@ -99,7 +70,7 @@ public class TrackingTest extends AppTest
 		list.setAdapter(null);
 		((EditText) tracking.findViewById(R.id.insert_01)).setText(text);
 		tracking.findViewById(R.id.bt_Search).performClick();
-		waitFor(() -> alert() != null || list.getAdapter() != null);
+		assertTrue("timed out", waitFor(8000, () -> shown() != null || list.getAdapter() != null));
 		return list;
 	}
 
@@ -109,26 +80,10 @@ public class TrackingTest extends AppTest
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 	}
 
-	/** Takes the device off line; returns the network it had. */
-	private NetworkInfo offline()
-	{
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo had = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		return had;
-	}
-
-	/** Opens Tracking's quick menu with its right tab-bar button and taps the item of that title. */
+	/** Opens Tracking's quick menu and taps the item of that title. */
 	private Intent menu(String title) throws InterruptedException
 	{
-		Tracking tracking = start(Tracking.class);
-		tracking.findViewById(R.id.bt_tabbar_right).performClick();
-		ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (((TextView) items.getChildAt(i)).getText().toString().equals(title)) {
-				items.getChildAt(i).performClick();
-			}
-		}
+		pick(start(Tracking.class), title);
 		return nextStarted(2000);
 	}
 
@@ -138,7 +93,7 @@ public class TrackingTest extends AppTest
 		tables("Enabled");
 		Tracking tracking = start(Tracking.class);
 		ListView list = search(tracking, "siam");
-		assertNull(alert());
+		assertNull(message(shown()));
 		assertEquals(2, list.getAdapter().getCount());
 		TextView first = list.getAdapter().getView(1, null, list).findViewById(R.id.firstLine);
 		TextView second = list.getAdapter().getView(1, null, list).findViewById(R.id.secondLine);
@@ -146,11 +101,10 @@ public class TrackingTest extends AppTest
 
 		tap(list, 1);
 		Intent intent = nextStarted(2000);
-		assertEquals(Map.class.getName(), intent.getComponent().getClassName());
+		Map map = open(Map.class, intent);
 		assertEquals("13.6680", intent.getStringExtra("latitude"));
 		assertEquals("Bang Na", intent.getStringExtra("branch_name"));
 
-		Map map = Robolectric.buildActivity(Map.class, intent).setup().get();
 		GoogleMap gMap = map.gMap;
 		assertEquals(1, gMap.getMarkers().size());
 		// A fix while off line moves the position marker and leaves the route for the next fix.
@@ -164,11 +118,11 @@ public class TrackingTest extends AppTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(13.60, gMap.getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals(0, gMap.getPolylines().size());
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
 		fix.setLatitude(13.7563);
 		fix.setLongitude(100.5018);
 		shadowOf(lm).simulateLocation(fix);
-		waitFor(() -> gMap.getPolylines().size() == 1);
+		assertTrue("timed out", waitFor(8000, () -> gMap.getPolylines().size() == 1));
 
 		List<Marker> markers = gMap.getMarkers();
 		assertEquals(2, markers.size());
@@ -205,7 +159,7 @@ public class TrackingTest extends AppTest
 	private static String alertOf(ListView list)
 	{
 		assertNull(list.getAdapter());
-		return alert();
+		return message(shown());
 	}
 
 	@Test
@@ -215,14 +169,14 @@ public class TrackingTest extends AppTest
 		Tracking tracking = start(Tracking.class);
 		ListView list = search(tracking, "Chao");
 		tap(list, 0);
-		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", alert());
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message(shown()));
 		nowRow("Disabled");
 		tap(list, 0);
-		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", alert());
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message(shown()));
 		db.updateDB("t_now_tracking", values("gps_status", "Enabled"), null, null);
 		offline();
 		tap(list, 0);
-		assertEquals("กรุณาเปิดการเชื่อมต่ออินเตอร์เน็ท", alert());
+		assertEquals("กรุณาเปิดการเชื่อมต่ออินเตอร์เน็ท", message(shown()));
 		assertNull(nextStarted(200));
 	}
 
@@ -243,12 +197,12 @@ public class TrackingTest extends AppTest
 
 		TextView latitude = detail.findViewById(R.id.txtView_01), status = detail.findViewById(R.id.txtView_03),
 				delay = detail.findViewById(R.id.txtView_12), distance = detail.findViewById(R.id.txtView_15);
-		waitFor(() -> distance.getText().length() > 0);
+		assertTrue("timed out", waitFor(8000, () -> distance.getText().length() > 0));
 		assertEquals("Latitude : 13.7000 Status : Enabled Delay : 60 sec Distance : 12.5 km",
 				latitude.getText() + " " + status.getText() + " " + delay.getText() + " " + distance.getText());
 		db.updateDB("t_now_tracking", values("latitude", "13.8000", "gps_status", "Disabled"), null, null);
 		db.updateDB("t_user_register", values("all_distance", "13.25"), null, null);
-		waitFor(() -> distance.getText().toString().equals("Distance : 13.25 km"));
+		assertTrue("timed out", waitFor(8000, () -> distance.getText().toString().equals("Distance : 13.25 km")));
 		assertEquals("Latitude : 13.8000 Status : Disabled", latitude.getText() + " " + status.getText());
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
@@ -261,13 +215,9 @@ public class TrackingTest extends AppTest
 		assertTrue(detail.isFinishing());
 	}
 
-	private String[] setting()
+	private Collection<String> setting()
 	{
-		Cursor c = db.selectDB("SELECT delay_tracking, send_remind FROM t_data_setting WHERE sort = 1");
-		c.moveToFirst();
-		String[] row = {c.getString(0), c.getString(1)};
-		c.close();
-		return row;
+		return row("SELECT delay_tracking, send_remind FROM t_data_setting WHERE sort = 1").values();
 	}
 
 	@Test
@@ -275,9 +225,7 @@ public class TrackingTest extends AppTest
 	{
 		tables("Enabled");
 		db.insertDB("t_data_setting", null, values("delay_tracking", "60000", "send_remind", "N"));
-		Intent intent = menu("Time Detect");
-		assertEquals(Setting_Delay.class.getName(), intent.getComponent().getClassName());
-		Setting_Delay screen = Robolectric.buildActivity(Setting_Delay.class, intent).setup().get();
+		Setting_Delay screen = open(Setting_Delay.class, menu("Time Detect"));
 		assertTrue(screen.radio3.isChecked());
 		assertFalse(screen.checkBox_remind.isChecked());
 		screen.radio4.performClick();

@@ -10,14 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +27,6 @@ import ws.android.helper.GlobalVar;
 public class UpdateTest extends AppTest
 {
 	static final String APK_TYPE = "application/vnd.android.package-archive";
-	AlertDialog seen;
 
 	/** Main_App as a login leaves it: logged in, the account paid up for years yet. */
 	Main_App home()
@@ -42,40 +36,14 @@ public class UpdateTest extends AppTest
 		return start(Main_App.class);
 	}
 
-	/** Opens the quick menu with the right tab-bar button and taps the row with that title. */
-	void pick(Main_App home, String title)
-	{
-		home.findViewById(R.id.bt_tabbar_right).performClick();
-		ViewGroup rows = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
-				rows.getChildAt(i).performClick();
-			}
-		}
-	}
-
 	/** Runs the looper until a new alert (no progress dialog) shows; returns it. */
 	AlertDialog alert() throws InterruptedException
 	{
-		for (int waited = 0; waited < 15000; waited += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d != seen && !(d instanceof ProgressDialog) && d.isShowing()) {
-				return seen = d;
-			}
-			Thread.sleep(50);
+		AlertDialog d = nextAlert(15000);
+		if (d == null) {
+			throw new AssertionError("no alert");
 		}
-		throw new AssertionError("no alert");
-	}
-
-	String text(AlertDialog d)
-	{
-		return shadowOf(d).getMessage().toString();
-	}
-
-	void offline()
-	{
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		return d;
 	}
 
 	@Test
@@ -83,18 +51,18 @@ public class UpdateTest extends AppTest
 	{
 		Main_App home = home();
 		pick(home, "Check Version");
-		assertEquals("ติดตั้งเวอร์ชั่นล่าสุดแล้ว", text(alert()));
+		assertEquals("ติดตั้งเวอร์ชั่นล่าสุดแล้ว", message(alert()));
 
 		server.version = "2";
 		pick(home, "Check Version");
 		AlertDialog offer = alert();
-		assertEquals("มีเวอร์ชั่นที่ใหม่กว่า", text(offer));
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("มีเวอร์ชั่นที่ใหม่กว่า", message(offer));
+		ok(offer);
 		assertEquals(Download_New_Version.class.getName(), nextStarted(1000).getComponent().getClassName());
 
 		server.stop();
 		pick(home, "Check Version");
-		assertEquals("การเชื่อมต่อไม่สมบูรณ์", text(alert()));
+		assertEquals("การเชื่อมต่อไม่สมบูรณ์", message(alert()));
 	}
 
 	@Test
@@ -108,7 +76,7 @@ public class UpdateTest extends AppTest
 
 		offline();
 		pick(home, "Google Play Service");
-		assertEquals("กรุณาเชื่อมต่ออินเตอร์เน็ต", text(alert()));
+		assertEquals("กรุณาเชื่อมต่ออินเตอร์เน็ต", message(alert()));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -120,8 +88,8 @@ public class UpdateTest extends AppTest
 		Download_New_Version screen = start(Download_New_Version.class);
 		screen.findViewById(R.id.BT_Download).performClick();
 		AlertDialog ask = alert();
-		assertEquals("กรุณากดตกลงเพื่อดาวน์โหลด", text(ask));
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("กรุณากดตกลงเพื่อดาวน์โหลด", message(ask));
+		ok(ask);
 
 		Intent installer = nextStarted(15000);
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -140,7 +108,7 @@ public class UpdateTest extends AppTest
 		offline();
 		Download_New_Version screen = start(Download_New_Version.class);
 		screen.findViewById(R.id.BT_Download).performClick();
-		assertEquals("กรุณาเปิดการเชื่อมต่ออินเตอร์เน็ท", text(alert()));
+		assertEquals("กรุณาเปิดการเชื่อมต่ออินเตอร์เน็ท", message(alert()));
 		assertTrue(screen.findViewById(R.id.BT_Download).isEnabled());
 	}
 
@@ -154,10 +122,7 @@ public class UpdateTest extends AppTest
 		server.version = "2";
 		Install_Application newer = start(Install_Application.class);
 		AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
-		for (int waited = 0; checking.isShowing() && waited < 10000; waited += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		waitFor(10000, () -> !checking.isShowing());
 		assertFalse(checking.isShowing());
 		assertFalse(newer.isFinishing());
 		newer.findViewById(R.id.BT_Install).performClick();

@@ -46,7 +46,7 @@ public class VisitTest extends FieldTest
 
 		visit.bt_Checkin.performClick();
 		ListView places = visit.listView_localtion;
-		waitFor(() -> places.getAdapter() != null);
+		waitFor(8000, () -> places.getAdapter() != null);
 		assertEquals(2, places.getAdapter().getCount());
 		places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
 		assertEquals("Siam Paper Supply", visit.insert_01.getText().toString());
@@ -122,7 +122,7 @@ public class VisitTest extends FieldTest
 		Visit visit = start(Visit.class);
 		visit.bt_tabbar_right.performClick();
 		History_Visit history = open(History_Visit.class, shadowOf(visit).getNextStartedActivity());
-		waitFor(() -> history.listView_visit.getAdapter() != null);
+		waitFor(8000, () -> history.listView_visit.getAdapter() != null);
 		ListView list = history.listView_visit;
 		assertEquals(2, list.getAdapter().getCount());
 		View open = list.getAdapter().getView(0, null, list);
@@ -135,7 +135,7 @@ public class VisitTest extends FieldTest
 
 		list.performItemClick(open, 0, 0);
 		Detail_Visit detail = open(Detail_Visit.class, shadowOf(history).getNextStartedActivity());
-		waitFor(() -> detail.marker != null);
+		waitFor(8000, () -> detail.marker != null);
 		assertEquals("Head Office", detail.line_02.getText().toString());
 		assertEquals("tasting", detail.detail_start.getText().toString());
 		assertEquals("กำลังส่งข้อมูล", detail.bt_Start_Data.getText().toString());
@@ -151,7 +151,7 @@ public class VisitTest extends FieldTest
 
 		list.performItemClick(done, 1, 0);
 		Detail_Visit sentDetail = open(Detail_Visit.class, shadowOf(history).getNextStartedActivity());
-		waitFor(() -> sentDetail.marker != null);
+		waitFor(8000, () -> sentDetail.marker != null);
 		assertEquals("ข้อมูลถูกส่งแล้ว", sentDetail.bt_End_Data.getText().toString());
 		assertEquals("รูปภาพถูกส่งแล้ว", sentDetail.bt_Start_Image.getText().toString());
 		assertEquals("signed", sentDetail.detail_end.getText().toString());
@@ -172,12 +172,12 @@ public class VisitTest extends FieldTest
 
 		track("gps_status", "Enabled", "latitude", "0", "longitude", "0");
 		visit.bt_Checkin.performClick();
-		waitFor(() -> "ไม่พบสถานที่ใกล้เคียง".equals(message()));
+		waitFor(8000, () -> "ไม่พบสถานที่ใกล้เคียง".equals(message()));
 		assertEquals("ไม่พบสถานที่ใกล้เคียง", message());
 
 		server.stop();
 		visit.bt_Checkin.performClick();
-		waitFor(() -> "การเชื่อมต่อไม่สมบูรณ์".equals(message()));
+		waitFor(8000, () -> "การเชื่อมต่อไม่สมบูรณ์".equals(message()));
 		assertEquals("การเชื่อมต่อไม่สมบูรณ์", message());
 
 		offline();
@@ -222,7 +222,7 @@ public class VisitTest extends FieldTest
 		fill(visit);
 		visit.insert_05.setText("");
 		visit.bt_Send.performClick();
-		waitFor(() -> "กรุณากรอกข้อมูลให้ครบทุกช่อง".equals(message()));
+		waitFor(8000, () -> "กรุณากรอกข้อมูลให้ครบทุกช่อง".equals(message()));
 		assertEquals("กรุณากรอกข้อมูลให้ครบทุกช่อง", message());
 		assertNull(row("SELECT * FROM t_visit_checkin"));
 

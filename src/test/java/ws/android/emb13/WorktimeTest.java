@@ -121,7 +121,7 @@ public class WorktimeTest extends FieldTest
 		Worktime worktime = start(Worktime.class);
 		worktime.bt_tabbar_right.performClick();
 		History_WorkTime history = open(History_WorkTime.class, shadowOf(worktime).getNextStartedActivity());
-		waitFor(() -> history.listView_worktime.getAdapter() != null);
+		waitFor(8000, () -> history.listView_worktime.getAdapter() != null);
 		ListView list = history.listView_worktime;
 		assertEquals(2, list.getAdapter().getCount());
 		View open = list.getAdapter().getView(0, null, list);
@@ -134,7 +134,7 @@ public class WorktimeTest extends FieldTest
 
 		list.performItemClick(open, 0, 0);
 		Detail_WorkTime detail = open(Detail_WorkTime.class, shadowOf(history).getNextStartedActivity());
-		waitFor(() -> detail.end_im3 != null);
+		waitFor(8000, () -> detail.end_im3 != null);
 		assertEquals("วันที่   2026-01-06", detail.text_Date.getText().toString());
 		assertEquals("early", detail.detail_start.getText().toString());
 		assertEquals("กำลังส่งข้อมูล", detail.bt_Start_Data.getText().toString());
@@ -145,7 +145,7 @@ public class WorktimeTest extends FieldTest
 
 		list.performItemClick(done, 1, 0);
 		Detail_WorkTime sentDetail = open(Detail_WorkTime.class, shadowOf(history).getNextStartedActivity());
-		waitFor(() -> sentDetail.end_im3 != null);
+		waitFor(8000, () -> sentDetail.end_im3 != null);
 		assertEquals("เวลา   17:30:00", sentDetail.text_end_time.getText().toString());
 		assertEquals("ข้อมูลถูกส่งแล้ว", sentDetail.bt_Start_Data.getText().toString());
 		assertEquals("รูปภาพถูกส่งแล้ว", sentDetail.bt_End_Image.getText().toString());
