@@ -20,7 +20,8 @@ import ws.android.helper.GlobalVar;
 /**
  * Background reminder loop. Each pass reads the login row, the open check-in start point and the
  * latest tracking fix. It raises a notification when the fix is away from the check-in point or
- * shows movement. It also starts ResetService whenever that is not running.
+ * shows movement. It also starts ResetService whenever that is not running. The loop runs on its
+ * own thread, so its stopSelf reaches onDestroy, which ends it.
  */
 public class AlertService extends Service {
 	private static final String TAG = "MyService";
@@ -85,7 +86,7 @@ public class AlertService extends Service {
 	Thread thread_counting = new Thread()  {
         @Override
         public void run() {
-        	handler.post(new Runnable() {
+        	new Runnable() {
 	    		public void run() {
 	    			if(isLooping){
 	    				// Each pass sleeps about 1 s, so the counters below count roughly seconds.
@@ -175,8 +176,8 @@ public class AlertService extends Service {
 							    } 							    							    
 	    						
 	    						counting++;
-	    						// After 450 passes (about 7.5 minutes) the service stops itself.
-	    						// ResetService starts it again while the login flag is 'Y'.
+	    						// After 450 passes (about 7.5 minutes) the service stops itself and
+	    						// onDestroy ends the loop. ResetService starts it again while the login flag is 'Y'.
 	    						if (counting >= 450){
 	    							stopSelf();
 	    						}else{
@@ -192,7 +193,7 @@ public class AlertService extends Service {
 	    				}
 	    			}
 	    		}	       
-	    	});
+	    	}.run();
         }
 	};
 	

@@ -16,8 +16,8 @@ import java.util.Date;
 
 /**
  * Supervisor loop. While logged in it starts TrackingDetector when the last tracking time is old
- * enough, and starts SendDataJSON and AlertService whenever they are not running. It stops itself
- * on logout or after 900 passes.
+ * enough, and starts SendDataJSON and AlertService whenever they are not running. The loop runs on
+ * its own thread; it calls stopSelf on logout or after 900 passes, and onDestroy then ends it.
  */
 public class ResetService extends Service {
 	private static final String TAG = "MyService";
@@ -71,7 +71,7 @@ public class ResetService extends Service {
 	Thread thread_counting = new Thread()  {
         @Override
         public void run() {
-        	handler.post(new Runnable() {
+        	new Runnable() {
 	    		public void run() {
 	    			if(isLooping){
 	    				while(isLooping) {
@@ -157,8 +157,8 @@ public class ResetService extends Service {
 							    	stopSelf();
 							    } 	
 	    						
-	    						// 900 passes of at least 1 s each is about 15 minutes.
-	    						// AlertService starts this service again while it runs.
+	    						// 900 passes of at least 1 s each is about 15 minutes; onDestroy
+	    						// then ends the loop. AlertService starts this service again while it runs.
 	    						if (counting >= 900){
 	    							stopSelf();
 	    						}
@@ -166,7 +166,7 @@ public class ResetService extends Service {
 	    				}
 	    			}
 	    		}	       
-	    	});
+	    	}.run();
         }
 	};
 	
