@@ -474,8 +474,8 @@ public class TrackingDetector extends Service {
   	  	
   	  	distance = GlobalVar.distance(Double.parseDouble(t_latitude),Double.parseDouble(t_longitude), latitude_last, longitude_last, 'K');
     	
-    	if (String.valueOf(distance_clean).equals("NaN")) {
-    		distance_clean = 0.0;
+    	if (String.valueOf(distance).equals("NaN")) {
+    		distance = 0.0;
     	}
     	
   	  	// t_now_tracking keeps one row at sort=1. It is updated when the row exists and inserted
