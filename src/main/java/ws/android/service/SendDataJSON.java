@@ -971,7 +971,7 @@ public class SendDataJSON extends Service{
     			    String SQLCmdGetUpdate = "UPDATE t_error_tracking SET send_time = '" + 
             				df_y.format(now_dateime.getTime()) + "-" + df_m.format(now_dateime.getTime()) + "-" + df_d.format(now_dateime.getTime()) + " " + df_t.format(now_dateime.getTime()) + "'" + 
         	    			", flag_send = 'Y' WHERE sort = " + sort;
-        			databaseHelper.selectDB(SQLCmdGetUpdate);
+        			databaseHelper.execDB(SQLCmdGetUpdate);
     			}
     		}catch(Exception e){}
         }
