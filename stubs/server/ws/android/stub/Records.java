@@ -45,7 +45,8 @@ public class Records
 	public void upload(HttpExchange exchange, byte[] body) throws Exception
 	{
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes("ISO-8859-1");
+		// Send_Image's httpmime names a charset after the boundary
+		byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0]).getBytes("ISO-8859-1");
 		String text = new String(body, "ISO-8859-1");
 		int part = text.indexOf("name=\"source\"");
 		if (part < 0) {
