@@ -1,0 +1,111 @@
+package ws.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import ws.android.helper.GlobalVar;
+
+public class SendDataJSONTest extends ServiceTest
+{
+	/** A photo as the visit and work time screens save it; the path as they store it. */
+	String photo(String name) throws Exception
+	{
+		File file = new File(GlobalVar.SDCardRoot + GlobalVar.img_direct, name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("photo " + name).getBytes("UTF-8"));
+		return file.getPath();
+	}
+
+	List<JSONObject> records(String method)
+	{
+		return server.records.records.get(method);
+	}
+
+	@Test
+	public void sendsEachUnsentRowAndPhotoAndThePositionOnlyWithSendRemindThenStopsOnLogout() throws Exception
+	{
+		tables("Y", 30000, 0);
+		set("t_data_setting", "send_remind", "Y");
+		account();
+		insert("t_now_tracking", GlobalVar.t_now_tracking, "latitude", "13.752", "longitude", "100.509");
+		insert("t_move_tracking", GlobalVar.t_move_tracking, "move_status", "32", "flag_send", "N");
+		insert("t_error_tracking", GlobalVar.t_error_tracking, "gps_status", "Disabled", "flag_send", "N");
+		String img = photo("WSEmb_Visit_1_20260101090000000.png");
+		// an earlier visit whose start was sent, and an open one with one photo
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "location_name", "Shop A", "start_flag_send", "Y", "end_flag_send", "N");
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "location_name", "Shop B", "branch_name", "Silom", "start_flag_send", "N",
+				"start_name_img1", new File(img).getName(), "start_path_img1", img, "start_flag_img1", "N", "end_flag_send", "");
+		String wimg = photo("WSEmb_WorkTime_1_20260101170000000.png");
+		insert("t_worktime", GlobalVar.t_worktime, "start_flag_send", "N", "end_flag_send", "N",
+				"end_name_img1", new File(wimg).getName(), "end_path_img1", wimg, "end_flag_img1", "N");
+
+		ServiceController<SendDataJSON> service = run(SendDataJSON.class);
+		waitFor(12000, true, () -> rows("SELECT * FROM t_worktime WHERE end_flag_img1 = 'N'").isEmpty()
+				&& rows("SELECT * FROM t_visit_checkin WHERE start_flag_img1 = 'N'").isEmpty());
+		pause(1000);
+		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_move_tracking"));
+		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_error_tracking"));
+		assertEquals("start_flag_send=Y,end_flag_send=Y; start_flag_send=Y,end_flag_send=",
+				rows("SELECT start_flag_send, end_flag_send FROM t_visit_checkin"));
+		assertEquals("start_flag_send=Y,end_flag_send=Y", rows("SELECT start_flag_send, end_flag_send FROM t_worktime"));
+		for (String method : new String[] {"Position_Now", "Tracking", "Error_Tracking", "Visit_Start", "Visit_End", "Worktime_Start", "Worktime_End"}) {
+			assertEquals(method, 1, records(method).size());
+		}
+		assertEquals("13.752", records("Position_Now").get(0).getString("latitude"));
+		assertEquals("Shop B", records("Visit_Start").get(0).getString("location_name"));
+		assertTrue(server.places.places.stream().anyMatch(p -> p.optString("branch_name").equals("Silom")));
+		assertEquals("photo " + new File(img).getName(), new String(Files.readAllBytes(new File(server.records.uploads, new File(img).getName()).toPath()), "UTF-8"));
+		assertTrue(new File(server.records.uploads, new File(wimg).getName()).exists());
+
+		// the second pass: a new record goes, the position no more; logout stops the third
+		set("t_data_setting", "send_remind", "N");
+		insert("t_move_tracking", GlobalVar.t_move_tracking, "move_status", "50", "flag_send", "N");
+		set("t_user_register", "login_now", "N");
+		waitFor(11000, true, () -> rows("SELECT * FROM t_move_tracking WHERE flag_send = 'N'").isEmpty());
+		assertEquals(2, records("Tracking").size());
+		assertEquals(1, records("Position_Now").size());
+		waitFor(11000, true, () -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	void send(AsyncTask<String, String, String> task) throws Exception
+	{
+		task.execute();
+		waitFor(15000, true, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	@Test
+	public void rowsStayUnsentOnFailAndEachPhotoIsFlaggedOnlyWhenUploaded() throws Exception
+	{
+		tables("Y", 30000, 0);
+		insert("t_move_tracking", GlobalVar.t_move_tracking, "flag_send", "N");
+		String img = photo("WSEmb_Visit_1_20260101090000001.png");
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "start_name_img1", "a.png", "start_path_img1", img, "start_flag_img1", "N",
+				"start_name_img2", "b.png", "start_path_img2", img + ".gone", "start_flag_img2", "N",
+				"start_name_img3", "NO", "start_path_img3", "NO", "start_flag_img3", "Y");
+		SendDataJSON service = Robolectric.buildService(SendDataJSON.class).create().get();
+
+		// the server knows no account 1: FAIL
+		send(service.new Send_Tracking());
+		assertEquals("flag_send=N", rows("SELECT flag_send FROM t_move_tracking"));
+		account();
+		send(service.new Send_Tracking());
+		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_move_tracking"));
+		assertEquals(1, records("Tracking").size());
+
+		send(service.new Send_Image_Visit_Start());
+		assertEquals("start_flag_img1=Y,start_flag_img2=N,start_flag_img3=Y",
+				rows("SELECT start_flag_img1, start_flag_img2, start_flag_img3 FROM t_visit_checkin"));
+	}
+}

@@ -1,0 +1,145 @@
+package ws.android.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import ws.android.emb13.AppTest;
+import ws.android.helper.DatabaseHelper;
+import ws.android.helper.GlobalVar;
+import ws.android.stub.WebServiceStub;
+
+/** Helpers of the background service tests: the local tables as the app leaves them, waiting, reading rows. */
+public abstract class ServiceTest extends AppTest
+{
+	static final SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	protected DatabaseHelper db;
+	final List<ServiceController<?>> started = new ArrayList<ServiceController<?>>();
+
+	/**
+	 * Every local table as Welcome creates it, the user row as a login leaves it, the settings row
+	 * as Main_App inserts it (with the given delay and a last record that long ago) and the
+	 * device's id, which Android hands out through Settings.System too.
+	 */
+	protected void tables(String login_now, int delay_tracking, long last_tracking_ago_ms)
+	{
+		Settings.System.putString(app.getContentResolver(), "android_id", "device-1");
+		db = userRow(login_now, "2030-01-01 00:00:00");
+		for (String sql : new String[] {GlobalVar.new_t_data_setting(), GlobalVar.new_t_now_tracking(), GlobalVar.new_t_move_tracking(),
+				GlobalVar.new_t_error_tracking(), GlobalVar.new_t_visit_checkin(), GlobalVar.new_t_worktime()}) {
+			db.execDB(sql);
+		}
+		ContentValues v = new ContentValues();
+		for (String column : GlobalVar.t_data_setting) {
+			v.put(column.split(" ")[0], "0");
+		}
+		v.remove("sort");
+		v.put("delay_tracking", delay_tracking);
+		v.put("last_tracking", ago(last_tracking_ago_ms));
+		v.put("send_remind", "N");
+		db.insertDB("t_data_setting", null, v);
+	}
+
+	static String ago(long ms)
+	{
+		return DF.format(new Date(System.currentTimeMillis() - ms));
+	}
+
+	/** Inserts a row with every column given: "1", or no photo ("NO", "NO", "Y"), unless named in pairs (column, value, ...). */
+	protected void insert(String table, String[] columns, String... pairs)
+	{
+		ContentValues v = new ContentValues();
+		for (int i = 1; i < columns.length; i++) {
+			String column = columns[i].trim().split(" ")[0];
+			v.put(column, column.contains("flag_img") ? "Y" : column.contains("_img") ? "NO" : "1");
+		}
+		for (int i = 0; i < pairs.length; i += 2) {
+			v.put(pairs[i], pairs[i + 1]);
+		}
+		db.insertDB(table, null, v);
+	}
+
+	protected void set(String table, String column, Object value)
+	{
+		ContentValues v = new ContentValues();
+		v.put(column, String.valueOf(value));
+		db.updateDB(table, v, null, null);
+	}
+
+	/** The rows of a query, each as "col=value,..." joined by "; ". */
+	protected String rows(String sql, String... args)
+	{
+		StringBuilder out = new StringBuilder();
+		Cursor c = db.rawDB(sql, args);
+		while (c.moveToNext()) {
+			for (int i = 0; i < c.getColumnCount(); i++) {
+				out.append(i > 0 ? "," : out.length() > 0 ? "; " : "").append(c.getColumnName(i)).append('=').append(c.getString(i));
+			}
+		}
+		c.close();
+		return out.toString();
+	}
+
+	protected void account()
+	{
+		WebServiceStub.Account a = new WebServiceStub.Account();
+		a.user_id = 1;
+		a.user_name = "abc12345";
+		a.user_pass = "xyz12345";
+		a.device_id = "device-1";
+		server.accounts.put(a.user_name, a);
+	}
+
+	/** Waits until the condition holds, idling the main looper meanwhile when asked. */
+	protected void waitFor(long timeoutMs, boolean idle, Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + timeoutMs; !condition.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + timeoutMs + " ms");
+			}
+			if (idle) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
+	/** Builds and starts a service, to be destroyed after the test as Android does after its stopSelf. */
+	protected <T extends Service> ServiceController<T> run(Class<T> service)
+	{
+		ServiceController<T> c = Robolectric.buildService(service).create().startCommand(0, 0);
+		started.add(c);
+		return c;
+	}
+
+	@After
+	public void destroyServices() throws InterruptedException
+	{
+		for (ServiceController<?> c : started) {
+			c.destroy();
+		}
+		// the loops see isLooping cleared within a pass of about a second
+		Thread.sleep(started.isEmpty() ? 0 : 1200);
+	}
+
+	/** Idles the main looper for that long (background threads run meanwhile). */
+	protected void pause(long ms) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}

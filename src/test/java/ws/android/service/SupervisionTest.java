@@ -1,0 +1,124 @@
+package ws.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import ws.android.emb13.Visit;
+import ws.android.helper.GlobalVar;
+
+/** ResetService and AlertService (nothing here idles the main looper while their loops run), and the start at boot. */
+public class SupervisionTest extends ServiceTest
+{
+	/** The simple names of the services started since the last call. */
+	List<String> startedServices()
+	{
+		List<String> names = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			names.add(i.getComponent().getShortClassName().replace("ws.android.service.", ""));
+		}
+		return names;
+	}
+
+	void running(Class<?>... services)
+	{
+		List<ActivityManager.RunningServiceInfo> infos = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (Class<?> s : services) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, s);
+			infos.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+	}
+
+	/** Built and started by a start command that, unlike ServiceController's, does not idle the main looper (a loop posted there would freeze it). */
+	<T extends Service> ServiceController<T> startLoop(Class<T> service)
+	{
+		ServiceController<T> c = Robolectric.buildService(service).create();
+		started.add(c);
+		c.get().onStartCommand(new Intent(), 0, 1);
+		return c;
+	}
+
+	@Test
+	public void resetServiceKeepsTheServicesRunningWhileLoggedInAndStopsOnLogout() throws Exception
+	{
+		tables("Y", 30000, 0);
+		ServiceController<ResetService> service = startLoop(ResetService.class);
+		Thread.sleep(2500);
+		// the next record is due in 30 s: not yet time to start the detector, 15 s before it
+		assertEquals("[AlertService, SendDataJSON]", new TreeSet<String>(startedServices()).toString());
+
+		set("t_data_setting", "last_tracking", ago(16000));
+		running(SendDataJSON.class);
+		Thread.sleep(1500);
+		startedServices();
+		Thread.sleep(1500);
+		assertEquals("[AlertService, TrackingDetector]", new TreeSet<String>(startedServices()).toString());
+
+		set("t_user_register", "login_now", "N");
+		waitFor(3000, false, () -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void alertServiceRemindsOfAnOpenVisitWhenFarOrMovingAtMostOnceAMinute() throws Exception
+	{
+		tables("Y", 30000, 0);
+		// an open visit started at 13.752, 100.5; the device 3.24 km east of it, standing
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "start_latitude_real", "13.752", "start_longitude_real", "100.5", "end_flag_send", "");
+		insert("t_now_tracking", GlobalVar.t_now_tracking, "latitude", "13.752", "longitude", "100.53", "move_status", "50", "satellite_infix", "4");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ServiceController<AlertService> service = startLoop(AlertService.class);
+		// as after a minute of passes without a reminder (the first pass counts one more)
+		service.get().count_alert = 59;
+		waitFor(3000, false, () -> shadowOf(nm).size() == 1);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals("android.resource://ws.android.emb13/2131034113", n.sound.toString());
+		assertEquals(Visit.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		nm.cancelAll();
+		Thread.sleep(2500);
+		assertEquals(0, shadowOf(nm).size());
+
+		// 2.16 km away and standing: no reminder; on the move (with 3 satellites or more): a reminder
+		set("t_now_tracking", "longitude", "100.52");
+		service.get().count_alert = 59;
+		Thread.sleep(2500);
+		assertEquals(0, shadowOf(nm).size());
+		set("t_now_tracking", "move_status", "30");
+		waitFor(2000, false, () -> shadowOf(nm).size() == 1);
+
+		set("t_user_register", "login_now", "N");
+		waitFor(3000, false, () -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void bootStartsTrackingSendingAndResetOnlyWhenLoggedIn() throws Exception
+	{
+		tables("Y", 30000, 0);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("TrackingDetector", "SendDataJSON", "ResetService"), startedServices());
+
+		set("t_user_register", "login_now", "N");
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(), startedServices());
+	}
+}
