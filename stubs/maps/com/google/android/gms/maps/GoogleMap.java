@@ -37,10 +37,6 @@ public class GoogleMap {
 		cameraPosition = update.position;
 	}
 
-	public CameraPosition getCameraPosition() {
-		return cameraPosition;
-	}
-
 	public UiSettings getUiSettings() {
 		return uiSettings;
 	}
