@@ -52,8 +52,8 @@ public class SendDataJSONTest extends ServiceTest
 				"end_name_img1", new File(wimg).getName(), "end_path_img1", wimg, "end_flag_img1", "N");
 
 		ServiceController<SendDataJSON> service = run(SendDataJSON.class);
-		waitFor(12000, true, () -> rows("SELECT * FROM t_worktime WHERE end_flag_img1 = 'N'").isEmpty()
-				&& rows("SELECT * FROM t_visit_checkin WHERE start_flag_img1 = 'N'").isEmpty());
+		assertTrue("timed out", waitFor(12000, () -> rows("SELECT * FROM t_worktime WHERE end_flag_img1 = 'N'").isEmpty()
+				&& rows("SELECT * FROM t_visit_checkin WHERE start_flag_img1 = 'N'").isEmpty()));
 		pause(1000);
 		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_move_tracking"));
 		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_error_tracking"));
@@ -73,16 +73,16 @@ public class SendDataJSONTest extends ServiceTest
 		set("t_data_setting", "send_remind", "N");
 		insert("t_move_tracking", GlobalVar.t_move_tracking, "move_status", "50", "flag_send", "N");
 		set("t_user_register", "login_now", "N");
-		waitFor(11000, true, () -> rows("SELECT * FROM t_move_tracking WHERE flag_send = 'N'").isEmpty());
+		assertTrue("timed out", waitFor(11000, () -> rows("SELECT * FROM t_move_tracking WHERE flag_send = 'N'").isEmpty()));
 		assertEquals(2, records("Tracking").size());
 		assertEquals(1, records("Position_Now").size());
-		waitFor(11000, true, () -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue("timed out", waitFor(11000, () -> shadowOf(service.get()).isStoppedBySelf()));
 	}
 
 	void send(AsyncTask<String, String, String> task) throws Exception
 	{
 		task.execute();
-		waitFor(15000, true, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue("timed out", waitFor(15000, () -> task.getStatus() == AsyncTask.Status.FINISHED));
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package ws.android.service;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Settings;
 
 import java.text.SimpleDateFormat;
@@ -104,15 +102,12 @@ public abstract class ServiceTest extends AppTest
 		server.accounts.put(a.user_name, a);
 	}
 
-	/** Waits until the condition holds, idling the main looper meanwhile when asked. */
-	protected void waitFor(long timeoutMs, boolean idle, Callable<Boolean> condition) throws Exception
+	/** Waits until the condition holds without running the main looper, so a service's own thread must bring it about. */
+	protected void waitOffLooper(long timeoutMs, Callable<Boolean> condition) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + timeoutMs; !condition.call(); Thread.sleep(50)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out after " + timeoutMs + " ms");
-			}
-			if (idle) {
-				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
 	}
@@ -138,8 +133,6 @@ public abstract class ServiceTest extends AppTest
 	/** Idles the main looper for that long (background threads run meanwhile). */
 	protected void pause(long ms) throws InterruptedException
 	{
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(ms, () -> false);
 	}
 }

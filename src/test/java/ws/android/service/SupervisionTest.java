@@ -74,7 +74,7 @@ public class SupervisionTest extends ServiceTest
 		assertEquals("[AlertService, TrackingDetector]", new TreeSet<String>(startedServices()).toString());
 
 		set("t_user_register", "login_now", "N");
-		waitFor(3000, false, () -> shadowOf(service.get()).isStoppedBySelf());
+		waitOffLooper(3000, () -> shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class SupervisionTest extends ServiceTest
 		ServiceController<AlertService> service = startLoop(AlertService.class);
 		// as after a minute of passes without a reminder (the first pass counts one more)
 		service.get().count_alert = 59;
-		waitFor(3000, false, () -> shadowOf(nm).size() == 1);
+		waitOffLooper(3000, () -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getNotification(0);
 		assertEquals("android.resource://ws.android.emb13/2131034113", n.sound.toString());
 		assertEquals(Visit.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -102,10 +102,10 @@ public class SupervisionTest extends ServiceTest
 		Thread.sleep(2500);
 		assertEquals(0, shadowOf(nm).size());
 		set("t_now_tracking", "move_status", "30");
-		waitFor(2000, false, () -> shadowOf(nm).size() == 1);
+		waitOffLooper(2000, () -> shadowOf(nm).size() == 1);
 
 		set("t_user_register", "login_now", "N");
-		waitFor(3000, false, () -> shadowOf(service.get()).isStoppedBySelf());
+		waitOffLooper(3000, () -> shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class TrackingDetectorTest extends ServiceTest
 		assertEquals("sort=1,latitude=13.7524,distance=0.0445", rows("SELECT sort, latitude, distance FROM t_now_tracking"));
 		assertEquals("", rows("SELECT * FROM t_move_tracking WHERE sort > 1"));
 
-		waitFor(5000, true, () -> !rows("SELECT * FROM t_move_tracking WHERE sort > 1").isEmpty());
+		assertTrue("timed out", waitFor(5000, () -> !rows("SELECT * FROM t_move_tracking WHERE sort > 1").isEmpty()));
 		assertEquals("user_id=1,latitude=13.7524,gps_status=Enabled,gps_mode=gps,device_id=device-1,move_status=32,move_text=Stop idel,"
 				+ "distance=0.9730,mileage=0.9730,direction=ENE,flag_send=N",
 				rows("SELECT user_id, latitude, gps_status, gps_mode, device_id, move_status, move_text, distance, mileage, direction, flag_send "
@@ -93,7 +93,7 @@ public class TrackingDetectorTest extends ServiceTest
 		ServiceController<TrackingDetector> service = start();
 		shadowOf(TrackingDetector.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		fix("network", 13.752, 100.509, 0);
-		waitFor(5000, true, () -> !rows("SELECT * FROM t_error_tracking").isEmpty());
+		assertTrue("timed out", waitFor(5000, () -> !rows("SELECT * FROM t_error_tracking").isEmpty()));
 		assertEquals("gps_status=Disabled,gps_mode=network,move_status=50,flag_send=N",
 				rows("SELECT gps_status, gps_mode, move_status, flag_send FROM t_error_tracking"));
 		assertEquals("", rows("SELECT * FROM t_move_tracking"));
@@ -105,7 +105,7 @@ public class TrackingDetectorTest extends ServiceTest
 		service = start();
 		fix("network", 13.752, 100.519, 0);
 		ServiceController<TrackingDetector> stopping = service;
-		waitFor(3000, true, () -> shadowOf(stopping.get()).isStoppedBySelf());
+		assertTrue("timed out", waitFor(3000, () -> shadowOf(stopping.get()).isStoppedBySelf()));
 		assertEquals(1, rows("SELECT sort FROM t_error_tracking").split(";").length);
 	}
 
