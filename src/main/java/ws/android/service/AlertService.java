@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -28,7 +27,6 @@ public class AlertService extends Service {
 	ws.android.helper.DatabaseHelper databaseHelper;
 	Boolean isLooping = false;
 	boolean Service_Reset = true;
-	Handler handler = new Handler();
 	
 	boolean check_visit = true;
 	boolean check_speed = true;

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -23,7 +22,6 @@ public class ResetService extends Service {
 	private static final String TAG = "MyService";
 	ws.android.helper.DatabaseHelper databaseHelper;
 	Boolean isLooping = false;
-	Handler handler = new Handler();
 	boolean Service_Tracking = true;
 	boolean Service_SendData = true;
 	boolean Service_AlertService = true;
