@@ -301,7 +301,7 @@ public class Visit extends FragmentActivity {
 				
 				// The nearby-place search needs both GPS enabled, as recorded in t_now_tracking,
 				// and a network connection.
-				if (gps_status.equals("Enabled")) {
+				if ("Enabled".equals(gps_status)) {
 					// check Internet
 					isInternetPresent = cd.isConnectingToInternet();
 										
@@ -960,7 +960,7 @@ public class Visit extends FragmentActivity {
 
 		} catch(Exception e) {}
 		
-    	if (check_in_gps_status.equals("Enabled")) {
+    	if ("Enabled".equals(check_in_gps_status)) {
 			_gps = true;
 		}
 		else {

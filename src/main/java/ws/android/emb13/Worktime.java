@@ -450,7 +450,7 @@ public class Worktime extends FragmentActivity{
 		}
 		catch(Exception ex){}
 		
-		if(gps_status.equals("Enabled"))
+		if("Enabled".equals(gps_status))
 		{
 			_gps = true;
 		}

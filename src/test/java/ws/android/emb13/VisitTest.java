@@ -187,6 +187,27 @@ public class VisitTest extends FieldTest
 		assertNull(row("SELECT * FROM t_visit_checkin"));
 	}
 
+	/** Before the device's first fix t_now_tracking has no row: the GPS alert, not a crash. */
+	@Test
+	public void beforeTheFirstFixVisitAndWorktimeShowTheGpsAlert() throws Exception
+	{
+		staff("Enabled", 0);
+		db.execDB("DELETE FROM t_now_tracking");
+		Visit visit = start(Visit.class);
+		visit.bt_Checkin.performClick();
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+		AlertDialog checkInAlert = dialog();
+		fill(visit);
+		visit.bt_Send.performClick();
+		assertNotSame(checkInAlert, dialog());
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+
+		AlertDialog startAlert = dialog();
+		start(Worktime.class).bt_worktime.performClick();
+		assertNotSame(startAlert, dialog());
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+	}
+
 	@Test
 	public void photoSlotsHoldThreeAndALongPressRemovesOrRetakes() throws Exception
 	{
