@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,7 +55,6 @@ public class SendDataJSONTest extends ServiceTest
 		ServiceController<SendDataJSON> service = run(SendDataJSON.class);
 		assertTrue("timed out", waitFor(12000, () -> rows("SELECT * FROM t_worktime WHERE end_flag_img1 = 'N'").isEmpty()
 				&& rows("SELECT * FROM t_visit_checkin WHERE start_flag_img1 = 'N'").isEmpty()));
-		pause(1000);
 		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_move_tracking"));
 		assertEquals("flag_send=Y", rows("SELECT flag_send FROM t_error_tracking"));
 		assertEquals("start_flag_send=Y,end_flag_send=Y; start_flag_send=Y,end_flag_send=",
@@ -69,14 +69,19 @@ public class SendDataJSONTest extends ServiceTest
 		assertEquals("photo " + new File(img).getName(), new String(Files.readAllBytes(new File(server.records.uploads, new File(img).getName()).toPath()), "UTF-8"));
 		assertTrue(new File(server.records.uploads, new File(wimg).getName()).exists());
 
-		// the second pass: a new record goes, the position no more; logout stops the third
+		// the pass in flight read send_remind before the change and may still send the position: the
+		// record marks its end; a later pass sends the next record and no position; logout stops the loop
+		BooleanSupplier allSent = () -> rows("SELECT * FROM t_move_tracking WHERE flag_send = 'N'").isEmpty();
 		set("t_data_setting", "send_remind", "N");
 		insert("t_move_tracking", GlobalVar.t_move_tracking, "move_status", "50", "flag_send", "N");
+		assertTrue("timed out", waitFor(12000, allSent));
+		int positions = records("Position_Now").size();
+		insert("t_move_tracking", GlobalVar.t_move_tracking, "move_status", "31", "flag_send", "N");
+		assertTrue("timed out", waitFor(12000, allSent));
+		assertEquals(3, records("Tracking").size());
+		assertEquals(positions, records("Position_Now").size());
 		set("t_user_register", "login_now", "N");
-		assertTrue("timed out", waitFor(11000, () -> rows("SELECT * FROM t_move_tracking WHERE flag_send = 'N'").isEmpty()));
-		assertEquals(2, records("Tracking").size());
-		assertEquals(1, records("Position_Now").size());
-		assertTrue("timed out", waitFor(11000, () -> shadowOf(service.get()).isStoppedBySelf()));
+		assertTrue("timed out", waitFor(22000, () -> shadowOf(service.get()).isStoppedBySelf()));
 	}
 
 	void send(AsyncTask<String, String, String> task) throws Exception

@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -121,18 +122,13 @@ public abstract class ServiceTest extends AppTest
 	}
 
 	@After
-	public void destroyServices() throws InterruptedException
+	public void destroyServices() throws Exception
 	{
 		for (ServiceController<?> c : started) {
 			c.destroy();
 		}
-		// the loops see isLooping cleared within a pass of about a second
-		Thread.sleep(started.isEmpty() ? 0 : 1200);
-	}
-
-	/** Idles the main looper for that long (background threads run meanwhile). */
-	protected void pause(long ms) throws InterruptedException
-	{
-		waitFor(ms, () -> false);
+		// each loop sees isLooping cleared at the end of its pass; none may reach into the next test
+		waitOffLooper(15000, () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+				&& Arrays.stream(t.getValue()).anyMatch(frame -> frame.getClassName().startsWith("ws.android.service."))));
 	}
 }

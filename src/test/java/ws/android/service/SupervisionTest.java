@@ -15,7 +15,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +34,19 @@ public class SupervisionTest extends ServiceTest
 			names.add(i.getComponent().getShortClassName().replace("ws.android.service.", ""));
 		}
 		return names;
+	}
+
+	/** Collects the services the loop starts (nothing idles the main looper) until it starts last after first (null: the start); returns them from first through that last. */
+	List<String> started(String first, String last) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		waitOffLooper(5000, () -> {
+			names.addAll(startedServices());
+			int from = first == null ? 0 : names.indexOf(first);
+			return from >= 0 && names.subList(from, names.size()).contains(last);
+		});
+		List<String> pass = names.subList(first == null ? 0 : names.indexOf(first), names.size());
+		return pass.subList(0, pass.indexOf(last) + 1);
 	}
 
 	void running(Class<?>... services)
@@ -62,19 +74,23 @@ public class SupervisionTest extends ServiceTest
 	{
 		tables("Y", 30000, 0);
 		ServiceController<ResetService> service = startLoop(ResetService.class);
-		Thread.sleep(2500);
 		// the next record is due in 30 s: not yet time to start the detector, 15 s before it
-		assertEquals("[AlertService, SendDataJSON]", new TreeSet<String>(startedServices()).toString());
+		assertEquals("[SendDataJSON, AlertService]", started(null, "AlertService").toString());
 
-		set("t_data_setting", "last_tracking", ago(16000));
+		// a pass that reads the record due in 14 s starts the detector, and AlertService, not the running SendDataJSON
 		running(SendDataJSON.class);
-		Thread.sleep(1500);
-		startedServices();
-		Thread.sleep(1500);
-		assertEquals("[AlertService, TrackingDetector]", new TreeSet<String>(startedServices()).toString());
+		set("t_data_setting", "last_tracking", ago(16000));
+		assertEquals("[TrackingDetector, AlertService]", started("TrackingDetector", "AlertService").toString());
 
 		set("t_user_register", "login_now", "N");
 		waitOffLooper(3000, () -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** Waits for two more whole passes of the loop, so that the second began after the test's last change. */
+	void twoPasses(AlertService service) throws Exception
+	{
+		int passes = service.counting;
+		waitOffLooper(5000, () -> service.counting >= passes + 2);
 	}
 
 	@Test
@@ -93,13 +109,13 @@ public class SupervisionTest extends ServiceTest
 		assertEquals("android.resource://ws.android.emb13/2131034113", n.sound.toString());
 		assertEquals(Visit.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		nm.cancelAll();
-		Thread.sleep(2500);
+		twoPasses(service.get());
 		assertEquals(0, shadowOf(nm).size());
 
 		// 2.16 km away and standing: no reminder; on the move (with 3 satellites or more): a reminder
 		set("t_now_tracking", "longitude", "100.52");
 		service.get().count_alert = 59;
-		Thread.sleep(2500);
+		twoPasses(service.get());
 		assertEquals(0, shadowOf(nm).size());
 		set("t_now_tracking", "move_status", "30");
 		waitOffLooper(2000, () -> shadowOf(nm).size() == 1);

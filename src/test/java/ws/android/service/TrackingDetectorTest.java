@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +51,7 @@ public class TrackingDetectorTest extends ServiceTest
 		l.setSpeed(speed);
 		l.setTime(System.currentTimeMillis());
 		shadowOf(TrackingDetector.mLocationManager).simulateLocation(l);
-		pause(100);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A record TrackingDetector stored earlier today: gps, at 13.752, 100.5. */
@@ -63,7 +64,7 @@ public class TrackingDetectorTest extends ServiceTest
 	@Test
 	public void fixesKeepOneNowRowAndADueRecordGoesToMoveTracking() throws Exception
 	{
-		tables("Y", 30000, 27000);
+		tables("Y", 30000, 0);
 		earlier("50", ago(0).substring(0, 10) + " 00:00:00");
 		ServiceController<TrackingDetector> service = start();
 		shadowOf(TrackingDetector.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -74,6 +75,7 @@ public class TrackingDetectorTest extends ServiceTest
 		assertEquals("sort=1,latitude=13.7524,distance=0.0445", rows("SELECT sort, latitude, distance FROM t_now_tracking"));
 		assertEquals("", rows("SELECT * FROM t_move_tracking WHERE sort > 1"));
 
+		set("t_data_setting", "last_tracking", ago(30000));
 		assertTrue("timed out", waitFor(5000, () -> !rows("SELECT * FROM t_move_tracking WHERE sort > 1").isEmpty()));
 		assertEquals("user_id=1,latitude=13.7524,gps_status=Enabled,gps_mode=gps,device_id=device-1,move_status=32,move_text=Stop idel,"
 				+ "distance=0.9730,mileage=0.9730,direction=ENE,flag_send=N",
@@ -89,10 +91,11 @@ public class TrackingDetectorTest extends ServiceTest
 	@Test
 	public void gpsOffRecordsAnErrorRowAndLogoutStopsWithoutRecord() throws Exception
 	{
-		tables("Y", 30000, 28000);
+		tables("Y", 30000, 0);
 		ServiceController<TrackingDetector> service = start();
 		shadowOf(TrackingDetector.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		fix("network", 13.752, 100.509, 0);
+		set("t_data_setting", "last_tracking", ago(30000));
 		assertTrue("timed out", waitFor(5000, () -> !rows("SELECT * FROM t_error_tracking").isEmpty()));
 		assertEquals("gps_status=Disabled,gps_mode=network,move_status=50,flag_send=N",
 				rows("SELECT gps_status, gps_mode, move_status, flag_send FROM t_error_tracking"));
