@@ -162,13 +162,7 @@ public class VisitTest extends FieldTest
 	{
 		staff("Disabled", 0);
 		Visit visit = start(Visit.class);
-		visit.bt_Checkin.performClick();
-		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
-		AlertDialog checkInAlert = dialog();
-		fill(visit);
-		visit.bt_Send.performClick();
-		assertNotSame(checkInAlert, dialog());
-		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+		checkInAndStartShowTheGpsAlert(visit);
 
 		track("gps_status", "Enabled", "latitude", "0", "longitude", "0");
 		visit.bt_Checkin.performClick();
@@ -194,13 +188,7 @@ public class VisitTest extends FieldTest
 		staff("Enabled", 0);
 		db.execDB("DELETE FROM t_now_tracking");
 		Visit visit = start(Visit.class);
-		visit.bt_Checkin.performClick();
-		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
-		AlertDialog checkInAlert = dialog();
-		fill(visit);
-		visit.bt_Send.performClick();
-		assertNotSame(checkInAlert, dialog());
-		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+		checkInAndStartShowTheGpsAlert(visit);
 
 		AlertDialog startAlert = dialog();
 		start(Worktime.class).bt_worktime.performClick();
@@ -301,6 +289,17 @@ public class VisitTest extends FieldTest
 		visit.bt_Send.performClick();
 		confirm("ยืนยันการเริ่มเข้าพบลูกค้า");
 		assertNotNull(row("SELECT * FROM t_visit_checkin"));
+	}
+
+	static void checkInAndStartShowTheGpsAlert(Visit visit)
+	{
+		visit.bt_Checkin.performClick();
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+		AlertDialog checkInAlert = dialog();
+		fill(visit);
+		visit.bt_Send.performClick();
+		assertNotSame(checkInAlert, dialog());
+		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
 	}
 
 	static void fill(Visit visit)
