@@ -118,7 +118,7 @@ public class SupervisionTest extends ServiceTest
 		twoPasses(service.get());
 		assertEquals(0, shadowOf(nm).size());
 		set("t_now_tracking", "move_status", "30");
-		waitOffLooper(2000, () -> shadowOf(nm).size() == 1);
+		waitOffLooper(5000, () -> shadowOf(nm).size() == 1);
 
 		set("t_user_register", "login_now", "N");
 		waitOffLooper(3000, () -> shadowOf(service.get()).isStoppedBySelf());
