@@ -328,7 +328,7 @@ public class GlobalVar
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) 
 		              + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(dist, 1.0));
 		dist = rad2deg(dist);
 		// Degrees of arc times 60 gives nautical miles, times 1.1515 gives statute miles: 1 degree
 		// is 69.09 mi, and with 'K' about 111.19 km.
@@ -693,7 +693,7 @@ public class GlobalVar
         	HttpPost post = new HttpPost(GlobalVar.url_node_upload_image);
 
         	MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-        	ContentBody cbFile = new FileBody(file, "image/jpeg");
+        	ContentBody cbFile = new FileBody(file, "image/png");
 
         	entity.addPart("source", cbFile);
         	post.setEntity(entity);
