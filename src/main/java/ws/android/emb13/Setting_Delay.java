@@ -61,9 +61,12 @@ public class Setting_Delay extends Activity{
 					Delay = String.valueOf(1000*60*10);
 				}
 				
-				// All settings live in the single row with sort = 1.
+				// All settings live in the single row with sort = 1. With no option checked (a stored
+				// delay that matches none), the stored delay stays.
 				SQLCmd = "UPDATE t_data_setting SET delay_tracking = '"+Delay+"' WHERE sort = "+sort+"";
-				databaseHelper.execDB(SQLCmd);
+				if(Delay != null){
+					databaseHelper.execDB(SQLCmd);
+				}
 				// finish() only schedules closing, so the reminder update below still runs.
 				finish();
 				
@@ -91,9 +94,10 @@ public class Setting_Delay extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			finish();
+			return true;
     	}
-		// true is returned for every key, so no key falls through to the default handling.
-		return true;
+		// Other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private void inialWidget(){
