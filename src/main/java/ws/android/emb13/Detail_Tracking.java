@@ -236,8 +236,9 @@ public class Detail_Tracking extends Activity implements SensorEventListener {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			Timer_Running.interrupt();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
   	    
     //inial widget
@@ -299,6 +300,13 @@ public class Detail_Tracking extends Activity implements SensorEventListener {
 
         // to stop the listener and save battery
         mSensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, the polling thread ends with it.
+        Timer_Running.interrupt();
     }
 
 	@Override

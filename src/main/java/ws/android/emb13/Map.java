@@ -122,6 +122,8 @@ public class Map extends FragmentActivity {
 						.title(get_location_name)
 						.snippet(get_branch_name));
 						
+						// Cleared here as well, so fixes that arrive before the task runs start no second route.
+						_Routing = false;
 		    			mTask_Rounting = (Rounting) new Rounting().execute();
 					}
 		    	}
@@ -144,15 +146,23 @@ public class Map extends FragmentActivity {
 	}
 
 	/**
-	 * Returning true consumes every key, not only Back. GPS updates are removed before finishing
-	 * so the listener stops with the activity.
+	 * Back is consumed here; other keys keep their default handling. GPS updates are removed
+	 * before finishing so the listener stops with the activity.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			locationManager.removeUpdates(locationListener);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen is left, GPS updates stop with it.
+		locationManager.removeUpdates(locationListener);
 	}
 
 	@SuppressLint("NewApi")

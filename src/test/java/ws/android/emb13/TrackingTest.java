@@ -215,6 +215,25 @@ public class TrackingTest extends AppTest
 		assertTrue(detail.isFinishing());
 	}
 
+	@Test
+	public void detailAndMapStopPollingAndGpsWhenDestroyedWithoutBack() throws Exception
+	{
+		tables("Enabled");
+		ActivityController<Detail_Tracking> detail = Robolectric.buildActivity(Detail_Tracking.class).setup();
+		Thread polling = detail.get().Timer_Running;
+		assertTrue(polling.isAlive());
+		detail.pause().stop().destroy();
+		polling.join(2000);
+		assertFalse(polling.isAlive());
+
+		Intent intent = new Intent(app, Map.class).putExtra("latitude", "13.6680").putExtra("longitude", "100.6040");
+		ActivityController<Map> map = Robolectric.buildActivity(Map.class, intent).setup();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getRequestLocationUpdateListeners().size());
+		map.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+	}
+
 	private Collection<String> setting()
 	{
 		return row("SELECT delay_tracking, send_remind FROM t_data_setting WHERE sort = 1").values();
@@ -245,6 +264,11 @@ public class TrackingTest extends AppTest
 		db.insertDB("t_data_setting", null, values("delay_tracking", "45000"));
 		assertFalse(start(Setting_Delay.class).checkBox_remind.isChecked());
 		assertEquals("45000 N", String.join(" ", setting()));
+		// A stored delay that no option matches checks none, and OK keeps it.
+		db.updateDB("t_data_setting", values("delay_tracking", "90000"), null, null);
+		start(Setting_Delay.class).bt_ok.performClick();
+		assertEquals("90000 N", String.join(" ", setting()));
+		db.updateDB("t_data_setting", values("delay_tracking", "45000"), null, null);
 
 		String[] ms = {"30000", "45000", "60000", "300000", "600000"};
 		for (int stored = 1, i = 0; i < 5; i++, stored = (stored + 1) % 5) {
