@@ -144,9 +144,10 @@ public class Tracking extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		// Returning true for every key consumes all key presses here, not just Back.
-		return true;
+		// Other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// --------------------------------------------------------
@@ -418,12 +419,14 @@ public class Tracking extends Activity {
 							try {
 								// temp becomes "OK" as soon as any row is reached, before that
 								// row's four fields are read. A row missing a key therefore still
-								// counts as a successful search.
+								// counts as a successful search, but adds to none of the lists.
 								temp = "OK";
-								list_latitude.add(c.getString("latitude").trim());
-								list_longitude.add(c.getString("longitude").trim());
-								list_location_name.add(c.getString("location_name").trim());
+								String latitude = c.getString("latitude").trim(), longitude = c.getString("longitude").trim(),
+										location_name = c.getString("location_name").trim();
 								list_branch_name.add(c.getString("branch_name").trim());
+								list_latitude.add(latitude);
+								list_longitude.add(longitude);
+								list_location_name.add(location_name);
 							} catch (Exception e) {
 							}
 						} catch (Exception e) {
