@@ -75,9 +75,9 @@ import ws.android.helper.Timer;
 public class Visit extends FragmentActivity {
 	
 	/**
-	 * Static, so it outlives this activity instance. Each onCreate replaces it with a new timer.
+	 * Each onCreate starts a new timer for this instance, and onDestroy stops it.
 	 */
-	public static Timer timer_gps = null;
+	public Timer timer_gps = null;
 
 	// DateFormat
 	DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -451,6 +451,15 @@ public class Visit extends FragmentActivity {
     	
     	return true;
       
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	timer_gps.stop();
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
     }
     
     @SuppressLint("NewApi")

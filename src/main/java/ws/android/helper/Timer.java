@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a task every interval milliseconds on the main thread, from start() on.
+ * Runs a task every interval milliseconds on the main thread, from start() until stop().
  */
 public class Timer 
 {
@@ -27,5 +27,10 @@ public class Timer
 	public void start()
 	{
 		handler.postDelayed(tick, interval);
+	}
+	
+	public void stop()
+	{
+		handler.removeCallbacks(tick);
 	}
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,11 +27,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import ws.android.helper.GlobalVar;
@@ -197,6 +201,18 @@ public class VisitTest extends FieldTest
 	}
 
 	@Test
+	public void aDestroyedVisitStopsItsTimerAndLocationUpdates() throws Exception
+	{
+		staff("Enabled", 0);
+		ActivityController<Visit> screen = Robolectric.buildActivity(Visit.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+		assertFalse(listeners(app).isEmpty());
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+		assertTrue(listeners(app).isEmpty());
+	}
+
+	@Test
 	public void photoSlotsHoldThreeAndALongPressRemovesOrRetakes() throws Exception
 	{
 		staff("Enabled", 0);
@@ -309,6 +325,12 @@ public class VisitTest extends FieldTest
 		for (int i = 0; i < form.length; i++) {
 			fields[i].setText(form[i]);
 		}
+	}
+
+	/** The location listeners registered now. */
+	static List<LocationListener> listeners(Context app)
+	{
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
 	}
 
 	static String text(View row, int id)
