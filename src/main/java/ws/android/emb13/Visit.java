@@ -850,11 +850,14 @@ public class Visit extends FragmentActivity {
     
     /**
      * Creates a new listener on every call and registers it with both GPS and network providers,
-     * with 0 ms and 0 m minimums, so every fix is delivered. Each call replaces locationListener,
-     * and the close paths remove whichever listener is current.
+     * with 0 ms and 0 m minimums, so every fix is delivered. Each call first removes the previous
+     * listener and then replaces locationListener, so the close paths remove the only one left.
      */
     public void Set_Marker() {
 		
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		locationListener = new LocationListener() {
 			
 			public void onLocationChanged(Location location) {

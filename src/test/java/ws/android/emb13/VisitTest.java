@@ -20,6 +20,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -198,6 +199,18 @@ public class VisitTest extends FieldTest
 		start(Worktime.class).bt_worktime.performClick();
 		assertNotSame(startAlert, dialog());
 		assertEquals("กรุณาเปิดการเข้าถึงตำแหน่ง GPS", message());
+	}
+
+	/** The timer runs Set_Marker every sixteen ticks: each run replaces the listener, so Back leaves none. */
+	@Test
+	public void theMapKeepsOneLocationListenerThatBackRemoves() throws Exception
+	{
+		staff("Enabled", 0);
+		Visit visit = start(Visit.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
+		assertFalse(listeners(app).isEmpty());
+		visit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(listeners(app).isEmpty());
 	}
 
 	@Test
