@@ -963,6 +963,8 @@ public class Worktime extends FragmentActivity{
 		catch(Exception ex)
 		{		
 			ex.printStackTrace();
+			alertDialog_Text("เกิดข้อผิดพลาดบางอย่าง");
+			return;
 		}					
 					
 		locationManager.removeUpdates(locationListener);
@@ -1026,6 +1028,8 @@ public class Worktime extends FragmentActivity{
 		catch(Exception ex)
 		{		
 			ex.printStackTrace();
+			alertDialog_Text("เกิดข้อผิดพลาดบางอย่าง");
+			return;
 		}					
 					
 		locationManager.removeUpdates(locationListener);

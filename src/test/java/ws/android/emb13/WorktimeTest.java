@@ -61,6 +61,33 @@ public class WorktimeTest extends FieldTest
 		assertEquals("NO", row.get("end_path_img1"));
 	}
 
+	/** The database refuses the write, as when storage is full: an error, and the screen stays for another try. */
+	@Test
+	public void aStartOrEndTheDatabaseRefusesShowsAnErrorAndKeepsTheScreen() throws Exception
+	{
+		staff("Enabled", 0);
+		db.execDB("CREATE TRIGGER refuse BEFORE INSERT ON t_worktime BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		Worktime worktime = start(Worktime.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		worktime.bt_worktime.performClick();
+		confirm("ยืนยันการลงเวลาเริ่มงาน");
+		assertEquals("เกิดข้อผิดพลาดบางอย่าง", message());
+		assertFalse(worktime.isFinishing());
+		db.execDB("DROP TRIGGER refuse");
+		worktime.bt_worktime.performClick();
+		confirm("ยืนยันการลงเวลาเริ่มงาน");
+		assertTrue(worktime.isFinishing());
+
+		db.execDB("CREATE TRIGGER refuse BEFORE UPDATE ON t_worktime BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		Worktime again = start(Worktime.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		again.bt_worktime.performClick();
+		confirm("ยืนยันการลงเวลาเลิกงาน");
+		assertEquals("เกิดข้อผิดพลาดบางอย่าง", message());
+		assertFalse(again.isFinishing());
+		assertEquals("", query("SELECT end_time FROM t_worktime"));
+	}
+
 	@Test
 	public void needsGpsChecksOfflineGpsTimeAndKeepsThreePhotos() throws Exception
 	{
