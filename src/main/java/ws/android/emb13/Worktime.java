@@ -146,7 +146,10 @@ public class Worktime extends FragmentActivity{
 		bt_tabbar_left.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {	
-				locationManager.removeUpdates(locationListener);
+				if(locationManager != null)
+				{
+					locationManager.removeUpdates(locationListener);
+				}
 				finish();
 			}
 		});
@@ -298,10 +301,24 @@ public class Worktime extends FragmentActivity{
 	{		
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
-			locationManager.removeUpdates(locationListener);
+			if(locationManager != null)
+			{
+				locationManager.removeUpdates(locationListener);
+			}
 			finish();	
 		}
 		return true;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacksAndMessages(null);
+		if(locationManager != null)
+		{
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
 	}
 
 	///////////////////////  inial Widget  ///////////////////////

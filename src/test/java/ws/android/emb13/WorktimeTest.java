@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ws.android.helper.GlobalVar;
 
@@ -86,6 +88,17 @@ public class WorktimeTest extends FieldTest
 		assertEquals("เกิดข้อผิดพลาดบางอย่าง", message());
 		assertFalse(again.isFinishing());
 		assertEquals("", query("SELECT end_time FROM t_worktime"));
+	}
+
+	@Test
+	public void aDestroyedWorktimeStopsItsLocationUpdates() throws Exception
+	{
+		staff("Enabled", 0);
+		ActivityController<Worktime> screen = Robolectric.buildActivity(Worktime.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(VisitTest.listeners(app).isEmpty());
+		screen.pause().stop().destroy();
+		assertTrue(VisitTest.listeners(app).isEmpty());
 	}
 
 	@Test
