@@ -307,7 +307,7 @@ public class Worktime extends FragmentActivity{
 			}
 			finish();	
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
