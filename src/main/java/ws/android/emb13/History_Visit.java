@@ -91,9 +91,11 @@ public class History_Visit extends FragmentActivity{
 		bt_tabbar_right.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {	
-				// Refresh starts a new search. That search shows the dialog again and rebuilds the
-				// adapter from a fresh read.
-				mTask_Search_History = (Search_History) new Search_History().execute();
+				// Refresh starts a new search once the previous one has finished. That search shows
+				// the dialog again and rebuilds the adapter from a fresh read.
+				if (mTask_Search_History.getStatus() == AsyncTask.Status.FINISHED) {
+					mTask_Search_History = (Search_History) new Search_History().execute();
+				}
 			}
 		});
 	}	

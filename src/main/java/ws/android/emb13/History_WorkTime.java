@@ -95,7 +95,9 @@ public class History_WorkTime extends FragmentActivity {
 		
 		bt_tabbar_right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mTask_Search_History = (Search_History)new Search_History().execute();
+				if (mTask_Search_History.getStatus() == AsyncTask.Status.FINISHED) {
+					mTask_Search_History = (Search_History)new Search_History().execute();
+				}
 			}
 		});		
 		
