@@ -156,7 +156,7 @@ public class Detail_Visit extends FragmentActivity{
 			finish();
 		}
 		
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	/**

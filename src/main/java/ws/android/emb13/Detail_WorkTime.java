@@ -104,7 +104,7 @@ public class Detail_WorkTime extends FragmentActivity{
 		        	 finish();
 		     }
 	
-		return true;
+		return uKeyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(uKeyCode, Evt);
 	}
 	
 

@@ -109,8 +109,8 @@ public class History_Visit extends FragmentActivity{
 			finish();
 			break;
 		}
-		// Returning true consumes every key, not only Back and Home.
-		return true;
+		// Back and Home are consumed; other keys keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || super.onKeyDown(keyCode, event);
 	}
 	
 	

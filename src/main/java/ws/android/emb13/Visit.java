@@ -437,8 +437,8 @@ public class Visit extends FragmentActivity {
 	}
     
     /**
-     * Returns true for every key, so all key events are consumed here. Only Back has an effect: it
-     * stops location updates and closes the screen.
+     * Back is consumed here: it stops location updates and closes the screen. Other keys keep
+     * their default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -449,7 +449,7 @@ public class Visit extends FragmentActivity {
 			finish();
 		}
     	
-    	return true;
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
       
     }
     
