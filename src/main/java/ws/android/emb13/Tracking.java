@@ -392,19 +392,14 @@ public class Tracking extends Activity {
 			// Build the request as a JSON array
 			HashMap<String, String> map = new HashMap<String, String>();
 
-			// The key and value carry their own single quotes because every double quote is
-			// stripped below. Searching Bangkok is meant to send [{'location':'Bangkok'}]. The two
-			// replacements also touch the typed text, so an "=" in it goes out as ":" and any
-			// double quote is dropped.
-			map.put("'location'", "'" + location + "'");// Key and Value
+			// The typed text is sent as a JSON string, escaped as JSON needs: searching Bangkok
+			// sends [{"location":"Bangkok"}].
+			map.put("location", location);// Key and Value
 
 			// Final JSON string to be sent
 			JSONArray mJSONArray = new JSONArray(Arrays.asList(map));
 			queryValues = String.valueOf(mJSONArray);// Convert JSONArray to
 			// String
-
-			queryValues = queryValues.replace("=", ":").toString();
-			queryValues = queryValues.replace("\"", "").toString();
 
 			try {
 				JSONArray json = JSONParser.getJSONFromWebService(
