@@ -97,11 +97,10 @@ public class Welcome extends Activity {
   			    	        		// there. Ticks 1 and 2 raise it to 1 and 2, and tick 3 (about
   			    	        		// 3 s in) routes to the next screen.
   			    	        		if(CountRunning > 1){
-  			    	        			// A null result makes equals throw here. The catch below
-  			    	        			// logs it, CountRunning stays above 1, and the next tick
-  			    	        			// queries again.
+  			    	        			// A null result (no readable login flag) opens Login, as
+  			    	        			// no user row does.
   			    	        			String Check = get_device_id();
-  			    	        			if(Check.equals("Null")){
+  			    	        			if(Check == null || Check.equals("Null")){
   			    		                    Intent myIntent = new Intent(Welcome.this, Login.class);
   			    		                    startActivity(myIntent);
   			    	        			}else if(Check.equals("Logout")){

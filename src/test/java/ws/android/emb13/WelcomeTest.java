@@ -1,8 +1,10 @@
 package ws.android.emb13;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -48,5 +50,15 @@ public class WelcomeTest extends AppTest
 		userRow("N", "2026-01-01 00:00:00");
 		start(Welcome.class);
 		assertEquals(Login.class.getName(), nextStarted(6000).getComponent().getClassName());
+	}
+
+	@Test
+	public void emptyLoginFlagOpensLogin() throws Exception
+	{
+		userRow("", "2026-01-01 00:00:00");
+		start(Welcome.class);
+		Intent next = nextStarted(6000);
+		assertNotNull("no screen opened", next);
+		assertEquals(Login.class.getName(), next.getComponent().getClassName());
 	}
 }
