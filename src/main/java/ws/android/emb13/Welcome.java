@@ -221,11 +221,11 @@ public class Welcome extends Activity {
             }
         }
    		
-	  	 // This second pass checks the text before the first comma of each entry. If any such name
-	  	 // is still absent, the table is dropped and rebuilt, which discards all of its rows. The
-	  	 // loop then breaks because the rebuilt table is not checked again.
+	  	 // This second pass checks the same column names again. If any such name is still
+	  	 // absent, the table is dropped and rebuilt, which discards all of its rows. The loop
+	  	 // then breaks because the rebuilt table is not checked again.
 	  	 for(int i = 0 ; i < GlobalVar.t_user_register.length ; i++){ 
-			 String[] iFieldCheck = GlobalVar.t_user_register[i].split(",");
+			 String[] iFieldCheck = GlobalVar.t_user_register[i].split(" ");
 			
 			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_user_register",iFieldCheck[0])){
 				 System.out.println("Field: " + iFieldCheck[0] + "is OK");
@@ -260,7 +260,7 @@ public class Welcome extends Activity {
  			     }
  			}
  		 for(int i = 0 ; i < GlobalVar.t_data_setting.length ; i++){ 
- 			 String[] iFieldCheck = GlobalVar.t_data_setting[i].split(",");
+ 			 String[] iFieldCheck = GlobalVar.t_data_setting[i].split(" ");
  			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_data_setting",iFieldCheck[0]))
  		     {
  			     System.out.println("Field: " + iFieldCheck[0] + "is OK");
@@ -293,7 +293,7 @@ public class Welcome extends Activity {
 			     }
 			}
 		 for(int i = 0 ; i < GlobalVar.t_now_tracking.length ; i++){ 
-			 String[] iFieldCheck = GlobalVar.t_now_tracking[i].split(",");
+			 String[] iFieldCheck = GlobalVar.t_now_tracking[i].split(" ");
 			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_now_tracking",iFieldCheck[0]))
 		     {
 			     System.out.println("Field: " + iFieldCheck[0] + "is OK");
@@ -326,7 +326,7 @@ public class Welcome extends Activity {
 			     }
 			}
 		 for(int i = 0 ; i < GlobalVar.t_move_tracking.length ; i++){ 
-			 String[] iFieldCheck = GlobalVar.t_move_tracking[i].split(",");
+			 String[] iFieldCheck = GlobalVar.t_move_tracking[i].split(" ");
 			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_move_tracking",iFieldCheck[0]))
 		     {
 			     System.out.println("Field: " + iFieldCheck[0] + "is OK");
@@ -359,7 +359,7 @@ public class Welcome extends Activity {
 			     }
 			}
 		 for(int i = 0 ; i < GlobalVar.t_error_tracking.length ; i++){ 
-			 String[] iFieldCheck = GlobalVar.t_error_tracking[i].split(",");
+			 String[] iFieldCheck = GlobalVar.t_error_tracking[i].split(" ");
 			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_error_tracking",iFieldCheck[0]))
 		     {
 			     System.out.println("Field: " + iFieldCheck[0] + "is OK");
@@ -392,7 +392,7 @@ public class Welcome extends Activity {
 			     }
 			}
 		 for(int i = 0 ; i < GlobalVar.t_visit_checkin.length ; i++){ 
-			 String[] iFieldCheck = GlobalVar.t_visit_checkin[i].split(",");
+			 String[] iFieldCheck = GlobalVar.t_visit_checkin[i].split(" ");
 			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_visit_checkin",iFieldCheck[0]))
 		     {
 			     System.out.println("Field: " + iFieldCheck[0] + "is OK");
@@ -425,7 +425,7 @@ public class Welcome extends Activity {
 			     }
 			}
 		 for(int i = 0 ; i < GlobalVar.t_worktime.length ; i++){ 
-			 String[] iFieldCheck = GlobalVar.t_worktime[i].split(",");
+			 String[] iFieldCheck = GlobalVar.t_worktime[i].split(" ");
 			 if(SQLLite_Helper.Checkfield(this.databaseHelper,"t_worktime",iFieldCheck[0]))
 		     {
 			     System.out.println("Field: " + iFieldCheck[0] + "is OK");

@@ -45,6 +45,16 @@ public class WelcomeTest extends AppTest
 	}
 
 	@Test
+	public void keepsTheRowsOfATableWhoseColumnHasAnotherType() throws Exception
+	{
+		DatabaseHelper db = new DatabaseHelper(app);
+		db.execDB(GlobalVar.new_t_user_register().replace("user_name nvarchar(16)", "user_name nvarchar(20)"));
+		db.execDB("INSERT INTO t_user_register (user_name, login_now) VALUES ('abc12345', 'Y')");
+		start(Welcome.class);
+		assertEquals("abc12345", query("SELECT user_name FROM t_user_register"));
+	}
+
+	@Test
 	public void loggedOutUserOpensLogin() throws Exception
 	{
 		userRow("N", "2026-01-01 00:00:00");
