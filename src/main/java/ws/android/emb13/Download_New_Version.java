@@ -232,6 +232,7 @@ public class Download_New_Version extends Activity {
 				input.close();
 			} catch (Exception ex) {
 				Log.e("Error: ", ex.getMessage());
+				return "Download failed";
 			}
 			return null;
 		}
@@ -240,17 +241,21 @@ public class Download_New_Version extends Activity {
 		protected void onProgressUpdate(String... progress) {
 		}
 
-		//after download, open the downloaded file for installation
+		//after download, open the downloaded file for installation; file_url holds the error text when it failed
 		@Override
 		protected void onPostExecute(String file_url) {
 			
 			try {
 				
-			    //update notification download complete
-			    mBuilder.setContentText("Download complete")
+			    //update notification download complete, or failed
+			    mBuilder.setContentText(file_url == null ? "Download complete" : file_url)
 			    // Removes the progress bar
 			    .setProgress(0,0,false);
 			    mNotifyManager.notify(0, mBuilder.build());
+			    if (file_url != null) {
+			    	BT_Download.setEnabled(true);
+			    	return;
+			    }
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(GlobalVar.SDCardRoot + GlobalVar.file_apk)),

@@ -103,6 +103,22 @@ public class UpdateTest extends AppTest
 	}
 
 	@Test
+	public void failedDownloadNotifiesSoAndOpensNoInstaller() throws Exception
+	{
+		Download_New_Version screen = start(Download_New_Version.class);
+		screen.findViewById(R.id.BT_Download).performClick();
+		AlertDialog ask = alert();
+		server.stop();
+		ok(ask);
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(15000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+		assertEquals("Download failed", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(screen.findViewById(R.id.BT_Download).isEnabled());
+	}
+
+	@Test
 	public void downloadWithoutConnectionSaysSo() throws Exception
 	{
 		offline();
