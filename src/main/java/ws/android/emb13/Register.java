@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import ws.android.helper.ConnectionDetector;
 import ws.android.helper.GlobalVar;
@@ -251,21 +252,20 @@ public class Register extends Activity{
 		@Override
 		protected String doInBackground(String... f_url) {
 			HashMap<String, String> formData = new HashMap<String, String>();
-			// Keys and values carry single quotes because the double quotes are stripped below,
-			// leaving these as the only delimiters; user abc12345 is sent as 'user':'abc12345'.
-			formData.put("'app'", "'" + GlobalVar.R_app + "'");
-			formData.put("'email'", "'" + GlobalVar.R_email + "'");
-			formData.put("'phone'", "'" + GlobalVar.R_phone + "'");
-			formData.put("'pass'", "'" + GlobalVar.R_pass + "'");
-			formData.put("'user'", "'" + GlobalVar.R_user + "'");
-			formData.put("'name'", "'" + GlobalVar.R_name + "'");
-			formData.put("'device_id'", "'" + GlobalVar.DeviceID + "'");
+			// The values are sent as JSON strings, escaped as JSON needs; user abc12345 is sent as
+			// "user":"abc12345".
+			formData.put("app", GlobalVar.R_app);
+			formData.put("email", GlobalVar.R_email);
+			formData.put("phone", GlobalVar.R_phone);
+			formData.put("pass", GlobalVar.R_pass);
+			formData.put("user", GlobalVar.R_user);
+			formData.put("name", GlobalVar.R_name);
+			formData.put("device_id", GlobalVar.DeviceID);
 			
-			// The payload is a one-element array holding the whole map; HashMap order is
-			// unspecified, so field order in the request is not fixed.
-			JSONArray mJSONArray = new JSONArray(Arrays.asList(formData));
-			// Every "=" and double quote is rewritten, including any typed inside a field value.
-			String putData = String.valueOf(mJSONArray).replace("=", ":").replace("\"", "");
+			// The payload is a one-element array holding the whole map as a JSON object; HashMap
+			// order is unspecified, so field order in the request is not fixed.
+			JSONArray mJSONArray = new JSONArray(Arrays.asList(new JSONObject(formData)));
+			String putData = String.valueOf(mJSONArray);
 			
 			try {
 				JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_register,putData);

@@ -47,6 +47,16 @@ public class RegisterTest extends SignInBase
 	}
 
 	@Test
+	public void nameWithAnApostropheReachesTheServerAsTyped() throws Exception
+	{
+		Register screen = fill("abc12345", "xyz12345", "s@example.com");
+		type(screen, R.id.insert_name, "Somchai O'Neil");
+		screen.findViewById(R.id.bt_register).performClick();
+		assertEquals("ลงทะเบียนใช้งานสำเร็จ", alert());
+		assertEquals("Somchai O'Neil", server.accounts.get("abc12345").name_employee);
+	}
+
+	@Test
 	public void takenUserStaysOnFormAndUsedDeviceReturnsToLogin() throws Exception
 	{
 		account("abc12345", "device-1");
