@@ -161,9 +161,8 @@ public class Register extends Activity{
 								insert_user.setText("");
 								insert_user.requestFocus();
 							}
-							// Stricter than the click check: the name must also contain at least
-							// one ASCII letter or digit.
-							if(insert_name.getText().length() <= 0 || p.matcher(insert_name.getText().toString()).find()== false){
+							// As in the click check, any non-empty name (Thai script too) is kept.
+							if(insert_name.getText().length() <= 0){
 								insert_name.setText("");
 								insert_name.requestFocus();
 							}
