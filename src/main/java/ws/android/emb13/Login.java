@@ -233,7 +233,7 @@ public class Login extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     private  void inialWidget()
     {
@@ -452,7 +452,7 @@ public class Login extends Activity {
 
                                         databaseHelper.execDB(SQLCmd);
                                     }
-
+                                    c.close();
                                 }//end if(c!=null){
                             }catch (Exception e)
                             {
