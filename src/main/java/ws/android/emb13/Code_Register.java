@@ -47,7 +47,7 @@ public class Code_Register extends Activity {
     		startActivity(myIntent);
             finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
       
     //inial widget
