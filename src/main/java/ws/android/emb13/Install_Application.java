@@ -100,7 +100,7 @@ public class Install_Application extends Activity {
             startActivity(myIntent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	//============================================================
 		
@@ -227,6 +227,7 @@ public class Install_Application extends Activity {
 				   }
 		    	  
 		      }catch (Exception e) {
+		    	  alertDialog_Text("เกิดข้อผิดพลาดบางอย่าง");
 			  }
 		 }
 		 
