@@ -159,6 +159,13 @@ public class Welcome extends Activity {
             return true;
       }
       
+      // A splash left before it routes stops its ticker, so it opens no screen afterwards.
+      @Override
+      protected void onDestroy() {
+            Timer_Running.interrupt();
+            super.onDestroy();
+      }
+      
       /**
        * Despite its name, this returns the login state for the row with sort = 1: "Null" if there
        * is no such row, "Logout" for 'N', "Login" for 'Y'. It returns null for any other flag, a
@@ -175,9 +182,10 @@ public class Welcome extends Activity {
  			GlobalVar.DeviceID = "012345678912345";
  		 }
  		  
+ 		Cursor c = null;
  		try {
 		 	   String SQLCmd = "SELECT * FROM t_user_register WHERE sort = 1";
-			   Cursor c = this.databaseHelper.selectDB(SQLCmd);
+			   c = this.databaseHelper.selectDB(SQLCmd);
 			      if (c != null){
 			         if (c.moveToFirst()){
 			        	 // Only the first character of the trimmed flag counts. An empty value
@@ -197,7 +205,7 @@ public class Welcome extends Activity {
 			   	} 
 			 c.close();
  		} catch (Exception e) {
- 		
+ 			if(c != null){ c.close(); }
  		}
  		return temp;
       }
