@@ -422,11 +422,12 @@ public class Main_App extends Activity {
 		}
 
 		protected String doInBackground(String... f_url) {
+        	Cursor c = null;
         	try{
 	        	// Re-reads the user row before sending. If the read fails, the values already held
 	        	// in GlobalVar are used, and a null field is sent as the text 'null'.
 	        	String SQLCmd = "SELECT device_id, user_name, all_distance FROM t_user_register WHERE sort = 1";
-	        	Cursor c = databaseHelper.selectDB(SQLCmd);
+	        	c = databaseHelper.selectDB(SQLCmd);
 	        	if(c != null && c.moveToFirst()){
 	        		GlobalVar.device_id = c.getString(c.getColumnIndex("device_id")).trim();
 	        		GlobalVar.user_name = c.getString(c.getColumnIndex("user_name")).trim();
@@ -434,6 +435,7 @@ public class Main_App extends Activity {
 	        	}
 	        	c.close();
         	}catch (Exception e) {
+        		if(c != null){ c.close(); }
 			}
         	
 			HashMap<String, String> map = new HashMap<String, String>();
