@@ -589,17 +589,16 @@ public class Login extends Activity {
 
 
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("'user_name'", "'" + Text_User + "'");
+            // The typed name goes out as a JSON string, escaped as JSON needs.
+            map.put("user_name", Text_User);
 
 
             JSONArray mJSONArray = new JSONArray(Arrays.asList(map));
             String str1 = String.valueOf(mJSONArray);
-            String str2 = str1.replace("=", ":");
-            String str3 = str2.replace("\"", "");
 
             try{
 
-                JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_request_password, str3);
+                JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_request_password, str1);
 
 
 
