@@ -119,7 +119,7 @@ public class Download_New_Version extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 		    finish(); 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	  
 	//inial widget

@@ -237,12 +237,11 @@ public class Main_App extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // Returns true for every key, so none falls through to the default handling. Back closes
-	    // the screen.
+	    // Back closes the screen; other keys keep their default handling.
 	    if(keyCode==KeyEvent.KEYCODE_BACK){
 	    	finish();
 	    }
-	    return true;
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@SuppressLint("NewApi")

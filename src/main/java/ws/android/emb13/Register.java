@@ -187,14 +187,13 @@ public class Register extends Activity{
 	//click button back
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns to Login explicitly; true is returned for every key, so no other key
-		// reaches the default handling.
+		// Back returns to Login explicitly; other keys keep their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			Intent myIntent = new Intent(Register.this,Login.class);
 			startActivity(myIntent);
 			finish();
     	}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	private void inialWidget(){
 		insert_name = (EditText) findViewById(R.id.insert_name);
