@@ -51,7 +51,7 @@ public class Welcome extends Activity {
         	{
             	// The dialog below appears only if building or checking this path throws. onCreate
             	// carries on after showing it.
-            	final File direct = new File(GlobalVar.SDCardRoot + "/WSdata");
+            	final File direct = new File(GlobalVar.SDCardRoot + "/WSData");
 	    	   	if(! direct.exists())
 	    	   	{
 	    	   		direct.mkdir();
