@@ -392,7 +392,7 @@ public class SendDataJSON extends Service{
 				            handler.post(new Runnable(){                    
 				                // This runs on the handler's thread, where every AsyncTask is
 				                // executed. A kind is started only if its static Send flag is
-				                // true. Each task clears its flag when its background work begins
+				                // true. Each task clears its flag when it is queued (onPreExecute)
 				                // and sets it again in onPostExecute whatever the outcome, so a
 				                // kind is skipped on any pass where its previous task is
 				                // unfinished. The connectivity check is repeated for each kind,
@@ -580,13 +580,13 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Clearing the flag here keeps the loop from starting another position upload until
+            // onPostExecute reopens it.
+            SendPointNow = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	// Clearing the flag here keeps the loop from starting another position upload until
-        	// onPostExecute reopens it.
-        	SendPointNow = false;
         	//----------SQLite----------
 			try {
 			//----------t_now_tracking----------
@@ -706,13 +706,15 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Cleared when the task is queued, not when it runs, so a task still waiting on the
+            // shared serial queue keeps the next pass from queueing another for the same row.
+            // Reopened in onPostExecute whatever the outcome, so a failed upload is retried on a
+            // later pass.
+            SendTracking = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	// Reopened in onPostExecute whatever the outcome, so a failed upload is retried on a
-        	// later pass.
-        	SendTracking = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -853,11 +855,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendErrorTracking = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendErrorTracking = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -991,11 +993,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendVisitStart = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendVisitStart = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1135,11 +1137,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendVisitEnd = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendVisitEnd = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1282,11 +1284,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendWorktimeStart = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendWorktimeStart = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1417,11 +1419,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendWorktimeEnd = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendWorktimeEnd = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1557,11 +1559,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendImgVisitStart = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendImgVisitStart = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1687,11 +1689,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendImgVisitEnd = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendImgVisitEnd = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1812,11 +1814,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendImgWorktimeStart = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendImgWorktimeStart = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------
@@ -1936,11 +1938,11 @@ public class SendDataJSON extends Service{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SendImgWorktimeEnd = false;
         }
         
         @Override
         protected String doInBackground(String... f_url){
-        	SendImgWorktimeEnd = false;
         	//----------SQLite----------
 			try {
 				//----------t_user_register----------

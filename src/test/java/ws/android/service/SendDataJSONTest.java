@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -112,5 +115,34 @@ public class SendDataJSONTest extends ServiceTest
 		send(service.new Send_Image_Visit_Start());
 		assertEquals("start_flag_img1=Y,start_flag_img2=N,start_flag_img3=Y",
 				rows("SELECT start_flag_img1, start_flag_img2, start_flag_img3 FROM t_visit_checkin"));
+	}
+
+	@Test
+	public void aTaskWaitingBehindALongUploadKeepsTheNextPassFromQueueingItsRowAgain() throws Exception
+	{
+		tables("Y", 30000, 0);
+		account();
+		insert("t_move_tracking", GlobalVar.t_move_tracking, "flag_send", "N");
+		// an upload that takes longer than a pass holds the shared serial task queue
+		CountDownLatch upload = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				upload.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		SendDataJSON service = run(SendDataJSON.class).get();
+		// two passes, each followed by the main looper's turn, as Android gives it
+		for (int pass = 1; pass <= 2; pass++) {
+			int p = pass;
+			waitOffLooper(25000, () -> service.RunCounter >= p);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		upload.countDown();
+		// the queue drains while the main looper waits, so no onPostExecute marks the row meanwhile
+		AtomicBoolean drained = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+		waitOffLooper(25000, drained::get);
+		assertEquals(1, records("Tracking").size());
 	}
 }
