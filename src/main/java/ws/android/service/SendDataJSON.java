@@ -755,11 +755,12 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_sent_tracking = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
         	
-        	// sort is still 0 when no pending row was found or the lookup threw before reaching
-        	// it. In that case the upload is skipped, temp stays "0" and onPostExecute marks
-        	// nothing.
+        	// sort is 0 when no pending row was found or the lookup threw: the catch resets it,
+        	// so a row read only in part is not sent with an earlier row's values, nor marked
+        	// through another row's parked sort. In that case the upload is skipped, temp stays
+        	// "0" and onPostExecute marks nothing.
         	if(sort != 0){
         		try{
             		Date now_dateime = new Date();
@@ -899,7 +900,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_sent_error_tracking = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
         	
         	if(sort != 0){
         		try{
@@ -1040,7 +1041,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_sent_visit_start = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
         	
         	if(sort != 0){
         		try{
@@ -1187,7 +1188,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_sent_visit_end = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
         	
         	if(sort != 0){
         		try{
@@ -1326,7 +1327,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_sent_worktime_start = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
         	
         	if(sort != 0){
         		try{
@@ -1461,7 +1462,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_sent_worktime_end = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
         	
         	if(sort != 0){
         		try{
@@ -1596,7 +1597,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_image_visit_start = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
 			
         	try{
         		if(sort != 0){
@@ -1726,7 +1727,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_image_visit_end = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
 			
         	try{
         		if(sort != 0){
@@ -1851,7 +1852,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------				
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_image_worktime_start = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
 			
         	try{
         		if(sort != 0){
@@ -1975,7 +1976,7 @@ public class SendDataJSON extends Service{
 				//----------t_data_setting----------				
 				String SQLCmdUpdate = "UPDATE t_data_setting SET sort_image_worktime_end = " + sort + " WHERE sort = 1";
     			databaseHelper.execDB(SQLCmdUpdate);
-			}catch(Exception e) { }
+			}catch(Exception e) { sort = 0; }
 			
         	try{
         		if(sort != 0){

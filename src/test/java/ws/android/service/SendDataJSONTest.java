@@ -145,4 +145,18 @@ public class SendDataJSONTest extends ServiceTest
 		waitOffLooper(25000, drained::get);
 		assertEquals(1, records("Tracking").size());
 	}
+
+	@Test
+	public void aVisitEndWithAnUnreadableColumnIsNotSentWithTheValuesOfAnother() throws Exception
+	{
+		tables("Y", 30000, 0);
+		account();
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "start_flag_send", "Y", "end_flag_send", "N");
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "start_flag_send", "Y", "end_flag_send", "N", "end_battery", null);
+		SendDataJSON service = Robolectric.buildService(SendDataJSON.class).create().get();
+		send(service.new Send_Visit_End());
+		send(service.new Send_Visit_End());
+		assertEquals(1, records("Visit_End").size());
+		assertEquals("end_flag_send=Y; end_flag_send=N", rows("SELECT end_flag_send FROM t_visit_checkin"));
+	}
 }
