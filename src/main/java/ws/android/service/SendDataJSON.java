@@ -343,6 +343,19 @@ public class SendDataJSON extends Service{
     }
 	
 	/**
+	 * The JSON of one record: each key and value of the map without the single quotes the tasks
+	 * wrap it in, quoted and escaped by JSONObject, so text with "=", '"' or "'" arrives as typed.
+	 */
+	static String payload(HashMap<String,String> map) {
+		HashMap<String,String> plain = new HashMap<String, String>();
+		for (String key : map.keySet()) {
+			String value = map.get(key);
+			plain.put(key.substring(1, key.length() - 1), value.substring(1, value.length() - 1));
+		}
+		return new JSONArray().put(new JSONObject(plain)).toString();
+	}
+	
+	/**
 	 * Loop body. Each pass reads login_now and send_remind, waits ten seconds, then, when
 	 * login_now is 'Y', posts one runnable that decides which uploads to start. The handler was
 	 * created while the service was constructed, so its runnables run on the service's main
@@ -1073,8 +1086,7 @@ public class SendDataJSON extends Service{
     				map.put("'name_img2'", "'" + v_name_img2 + "'");
     				map.put("'name_img3'", "'" + v_name_img3 + "'");
     				
-    				JSONArray mJSONArray = new JSONArray(Arrays.asList(map));
-    				String str = String.valueOf(mJSONArray).replace("=", ":").replace("\"","");
+    				String str = payload(map);
     		    	
     		    	JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_visit_start, str);
     		    	Log.d("Visit Start", str);
@@ -1221,8 +1233,7 @@ public class SendDataJSON extends Service{
     				map.put("'name_img2'", "'" + v_name_img2 + "'");
     				map.put("'name_img3'", "'" + v_name_img3 + "'");
     				
-    				JSONArray mJSONArray = new JSONArray(Arrays.asList(map));
-    				String str = String.valueOf(mJSONArray).replace("=", ":").replace("\"","");
+    				String str = payload(map);
     		    	
     		    	JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_visit_end, str);
     		    	Log.d("Visit End", str);
@@ -1356,8 +1367,7 @@ public class SendDataJSON extends Service{
     				map.put("'name_img2'", "'" + w_start_name_img2 + "'");
     				map.put("'name_img3'", "'" + w_start_name_img3 + "'");
     				
-    				JSONArray mJSONArray = new JSONArray(Arrays.asList(map));
-    				String str = String.valueOf(mJSONArray).replace("=", ":").replace("\"","");
+    				String str = payload(map);
     		    	
     		    	JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_worktime_start, str);
     		    	Log.d("Worktime Start", str);
@@ -1491,8 +1501,7 @@ public class SendDataJSON extends Service{
     				map.put("'name_img2'", "'" + w_end_name_img2 + "'");
     				map.put("'name_img3'", "'" + w_end_name_img3 + "'");
     				
-    				JSONArray mJSONArray = new JSONArray(Arrays.asList(map));
-    				String str = String.valueOf(mJSONArray).replace("=", ":").replace("\"","");
+    				String str = payload(map);
     		    	
     		    	JSONArray json = JSONParser.getJSONFromWebService(GlobalVar.url_worktime_end, str);
     		    	Log.d("Worktime End", str);

@@ -159,4 +159,17 @@ public class SendDataJSONTest extends ServiceTest
 		assertEquals(1, records("Visit_End").size());
 		assertEquals("end_flag_send=Y; end_flag_send=N", rows("SELECT end_flag_send FROM t_visit_checkin"));
 	}
+
+	@Test
+	public void visitTextWithEqualsSignsAndQuotesReachesTheServerAsTyped() throws Exception
+	{
+		tables("Y", 30000, 0);
+		account();
+		String text = "a=b \"c\" it's";
+		insert("t_visit_checkin", GlobalVar.t_visit_checkin, "start_flag_send", "N", "start_detail", text);
+		SendDataJSON service = Robolectric.buildService(SendDataJSON.class).create().get();
+		send(service.new Send_Visit_Start());
+		assertEquals(text, records("Visit_Start").get(0).getString("detail"));
+		assertEquals("start_flag_send=Y", rows("SELECT start_flag_send FROM t_visit_checkin"));
+	}
 }
