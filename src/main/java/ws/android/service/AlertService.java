@@ -87,21 +87,22 @@ public class AlertService extends Service {
         	new Runnable() {
 	    		public void run() {
 	    			if(isLooping){
-	    				// Each pass sleeps about 1 s, so the counters below count roughly seconds.
-	    				// Any exception abandons the rest of the pass, and the loop goes on while
-	    				// isLooping is true.
+	    				// Each pass begins with a sleep of about 1 s, so the counters below count
+	    				// roughly seconds and a pass that throws still waits. Any exception abandons
+	    				// the rest of the pass, and the loop goes on while isLooping is true.
 	    				while(isLooping) {
 	    					try {	    						
+	    						Thread.sleep(1000);
 	    						String SQLCmd1 = "SELECT user_id, login_now FROM t_user_register WHERE sort = 1";
 							    Cursor c1 = databaseHelper.selectDB(SQLCmd1);
+							    try {
 							    if (c1 != null && c1.moveToFirst()){							       
 							        user_id = Integer.valueOf(c1.getString(c1.getColumnIndex("user_id")).trim());
 							        login_now = c1.getString(c1.getColumnIndex("login_now")).trim().charAt(0);
 							    	
 							    }
-							    c1.close();	
+							    } finally { c1.close(); }
 	    						
-							    Thread.sleep(1000);
 							    count_alert++;
 							    
 							    // 'Y' runs the checks and 'N' stops the service. Any other value,
@@ -113,6 +114,7 @@ public class AlertService extends Service {
 								    // the one with the lowest sort is used. When none is open both
 								    // flags clear, so the old start point is not used.
 								    Cursor c2 = databaseHelper.selectDB(SQLCmd2);
+								    try {
 								    if(c2 != null){
 								    	if (c2.moveToFirst()){							       
 								    		check_visit = true;
@@ -124,11 +126,12 @@ public class AlertService extends Service {
 								    		check_speed = false;
 								    	}
 								    }
-								    c2.close();
+								    } finally { c2.close(); }
 								    
 								    //get data now
 								    String SQLCmd3 = "SELECT latitude, longitude, move_status, satellite_infix FROM t_now_tracking WHERE sort = 1";
 								    Cursor c3 = databaseHelper.selectDB(SQLCmd3);
+								    try {
 								    if (c3 != null && c3.moveToFirst()){							     	    
 								    	latitude_now = Double.parseDouble(c3.getString(c3.getColumnIndex("latitude")).trim());
 								    	longitude_now = Double.parseDouble(c3.getString(c3.getColumnIndex("longitude")).trim());
@@ -143,7 +146,7 @@ public class AlertService extends Service {
 								    		check_speed = true;
 								    	}
 								    }
-								    c3.close();
+								    } finally { c3.close(); }
 								    
 								    //condition
 								    if (check_visit){

@@ -74,9 +74,12 @@ public class ResetService extends Service {
 	    			if(isLooping){
 	    				while(isLooping) {
 	    					try {	
+	    						// Each pass begins with its pause, so a pass that throws still waits.
+	    						Thread.sleep(1000);
 	    						//Get Setting form Database
 	    						String SQLCmd1 = "SELECT delay_tracking FROM t_data_setting WHERE sort = 1";
 							    Cursor c1 = databaseHelper.selectDB(SQLCmd1);
+							    try {
 							    if (c1 != null){
 							    	if (c1.moveToFirst()){
 							    		// delay_tracking is in milliseconds. 30000 is used only
@@ -86,17 +89,18 @@ public class ResetService extends Service {
 							    		delay_tracking = 30000;
 							    	}
 							    } 
-							    c1.close();
+							    } finally { c1.close(); }
 							    
 							    //Get login status from Database
 							    String SQLCmd2 = "SELECT login_now FROM t_user_register WHERE sort = 1";
 							    Cursor c2 = databaseHelper.selectDB(SQLCmd2);
+							    try {
 							    // The initial 'X' means neither the start nor the stop branch
 							    // below runs until a login row is read.
 							    if (c2 != null && c2.moveToFirst()){							       
 							    	login_now = c2.getString(c2.getColumnIndex("login_now")).trim().charAt(0);
 							    }
-							    c2.close();
+							    } finally { c2.close(); }
 							    
 							    //Get last tracking from Database
 							    String SQLCmd3 = "SELECT last_tracking FROM t_data_setting WHERE sort=1";
@@ -133,7 +137,6 @@ public class ResetService extends Service {
 							    	}
 							    }
 							    
-	    						Thread.sleep(1000);
 	    						
 	    						counting++;	    						
 	    						

@@ -356,10 +356,10 @@ public class SendDataJSON extends Service{
 	}
 	
 	/**
-	 * Loop body. Each pass reads login_now and send_remind, waits ten seconds, then, when
-	 * login_now is 'Y', posts one runnable that decides which uploads to start. The handler was
-	 * created while the service was constructed, so its runnables run on the service's main
-	 * thread.
+	 * Loop body. Each pass waits ten seconds (first, so a pass that throws still waits), reads
+	 * login_now and send_remind, then, when login_now is 'Y', posts one runnable that decides
+	 * which uploads to start. The handler was created while the service was constructed, so its
+	 * runnables run on the service's main thread.
 	 */
 	Thread thread = new Thread(){
 		
@@ -369,16 +369,19 @@ public class SendDataJSON extends Service{
 	            while(isLooping) {
 	            	cd = new ConnectionDetector(getApplicationContext());
 		            try {
+		            	//----------Wait----------
+		            	Thread.sleep(10000);
 		            	//----------t_user_register----------
 		            	String SQLCmd1 = "SELECT login_now FROM t_user_register WHERE sort = 1";
 		    			Cursor c1 = databaseHelper.selectDB(SQLCmd1);
+		    			try {
 		    			// login_now takes the first character of the trimmed column. With no row
 		    			// it keeps its previous value, which starts as 'X'. An empty or null value
 		    			// throws, and the outer catch ends the rest of the pass.
 		    			if (c1 != null && c1.moveToFirst()){
 		    				login_now = c1.getString(c1.getColumnIndex("login_now")).trim().charAt(0);
 				        }
-		    			c1.close();
+		    			} finally { c1.close(); }
 		    			//----------t_data_setting----------
 		    			String SQLCmd2 = "SELECT send_remind FROM t_data_setting WHERE sort = 1";
 				        Cursor c2 = databaseHelper.selectDB(SQLCmd2);
@@ -397,8 +400,6 @@ public class SendDataJSON extends Service{
 				        	}
 				        }
 				        c2.close();
-		            	//----------Wait----------
-		            	Thread.sleep(10000);
 		            	//----------Login Now----------
 		            	if(login_now == 'Y'){
 		            		//----------Loop----------

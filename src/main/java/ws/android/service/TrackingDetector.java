@@ -176,8 +176,13 @@ public class TrackingDetector extends Service {
 			{
 				while (isLooping == true) { 
 					try {
+						// The loop polls about once a second, so records are due to within roughly
+						// a second of the delay. Each pass begins with its pause, so a pass that
+						// throws still waits.
+						Thread.sleep(1000);
 						String SQLCmd1 = "SELECT delay_tracking FROM t_data_setting WHERE sort = 1";
 						Cursor c1 = databaseHelper.selectDB(SQLCmd1);
+						try {
 						if (c1 != null) {
 							if (c1.moveToFirst()) {
 								delay_tracking = Integer.parseInt(c1.getString(c1.getColumnIndex("delay_tracking")).trim());
@@ -187,10 +192,11 @@ public class TrackingDetector extends Service {
 								delay_tracking = 30000;
 							}
 						}
-						c1.close();
+						} finally { c1.close(); }
 
 						String SQLCmd2 = "SELECT login_now FROM t_user_register WHERE sort = 1";
 						Cursor c2 = databaseHelper.selectDB(SQLCmd2);
+						try {
 						if (c2 != null) {
 							if (c2.moveToFirst()) {
 								// Only the first character counts; any value other than Y or N
@@ -198,7 +204,7 @@ public class TrackingDetector extends Service {
 								login_now = c2.getString(c2.getColumnIndex("login_now")).trim().charAt(0);
 							}
 						}
-						c2.close();						
+						} finally { c2.close(); }
 						
 						String SQLCmd3 = "SELECT last_tracking FROM t_data_setting WHERE sort=1";
 						Cursor c3 = databaseHelper.selectDB(SQLCmd3);
@@ -331,9 +337,6 @@ public class TrackingDetector extends Service {
 							}
 						}
 						
-						// The loop polls about once a second, so records are due to within roughly
-						// a second of the delay.
-						Thread.sleep(1000);
 						// Restart ResetService when it is not running
 						Service_Reset = isMyServiceRunning_ResetService();
 						if (Service_Reset)

@@ -9,9 +9,13 @@ import android.provider.Settings;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -119,6 +123,42 @@ public abstract class ServiceTest extends AppTest
 		ServiceController<T> c = Robolectric.buildService(service).create().startCommand(0, 0);
 		started.add(c);
 		return c;
+	}
+
+	/** A DatabaseHelper that keeps each cursor its selectDB hands out, with its query. */
+	protected class Cursors extends DatabaseHelper
+	{
+		final Map<Cursor, String> opened = Collections.synchronizedMap(new LinkedHashMap<Cursor, String>());
+
+		Cursors()
+		{
+			super(app);
+		}
+
+		@Override
+		public Cursor selectDB(String sql)
+		{
+			Cursor c = super.selectDB(sql);
+			opened.put(c, sql);
+			return c;
+		}
+
+		/** The queries of the cursors handed out, or of those of them left open. */
+		List<String> queries(boolean leftOpen)
+		{
+			synchronized (opened) {
+				return opened.entrySet().stream().filter(e -> !leftOpen || !e.getKey().isClosed()).map(Map.Entry::getValue).collect(Collectors.toList());
+			}
+		}
+
+		/** Waits until the service's loop has queried the text and then pauses, so that pass is over; the queries of the cursors left open. */
+		List<String> leftOpen(Class<?> service, String text) throws Exception
+		{
+			waitOffLooper(25000, () -> queries(false).stream().anyMatch(sql -> sql.contains(text)));
+			waitOffLooper(25000, () -> Thread.getAllStackTraces().values().stream().anyMatch(s -> s.length > 1
+					&& s[0].getMethodName().equals("sleep") && s[1].getClassName().startsWith(service.getName())));
+			return queries(true);
+		}
 	}
 
 	@After

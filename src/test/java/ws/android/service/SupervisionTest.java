@@ -86,6 +86,19 @@ public class SupervisionTest extends ServiceTest
 		waitOffLooper(3000, () -> shadowOf(service.get()).isStoppedBySelf());
 	}
 
+	@Test
+	public void resetServiceWithAnUnreadableDelayClosesItsCursorAndPausesEachPass() throws Exception
+	{
+		tables("Y", 30000, 0);
+		set("t_data_setting", "delay_tracking", "");
+		Cursors cursors = new Cursors();
+		ServiceController<ResetService> service = Robolectric.buildService(ResetService.class).create();
+		started.add(service);
+		service.get().databaseHelper = cursors;
+		service.get().onStartCommand(new Intent(), 0, 1);
+		assertEquals("[]", cursors.leftOpen(ResetService.class, "delay_tracking").toString());
+	}
+
 	/** Waits for two more whole passes of the loop, so that the second began after the test's last change. */
 	void twoPasses(AlertService service) throws Exception
 	{

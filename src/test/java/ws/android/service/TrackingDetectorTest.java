@@ -112,6 +112,19 @@ public class TrackingDetectorTest extends ServiceTest
 		assertEquals(1, rows("SELECT sort FROM t_error_tracking").split(";").length);
 	}
 
+	@Test
+	public void anUnreadableLoginClosesItsCursorAndThePollPauses() throws Exception
+	{
+		tables("", 30000, 0);
+		Cursors cursors = new Cursors();
+		TrackingDetector.mLocationManager = null;
+		ServiceController<TrackingDetector> service = Robolectric.buildService(TrackingDetector.class).create();
+		started.add(service);
+		service.get().databaseHelper = cursors;
+		service.startCommand(0, 0);
+		assertEquals("[]", cursors.leftOpen(TrackingDetector.class, "login_now").toString());
+	}
+
 	/** set_data on a service instance: the move status it leaves before this record, and all_distance after it. */
 	String record(TrackingDetector t, String before, String mode, String longitude, double kmh)
 	{
