@@ -25,7 +25,7 @@ import ws.android.helper.GlobalVar;
 public class AlertService extends Service {
 	private static final String TAG = "MyService";
 	ws.android.helper.DatabaseHelper databaseHelper;
-	Boolean isLooping = false;
+	volatile Boolean isLooping = false;
 	boolean Service_Reset = true;
 	
 	boolean check_visit = true;
@@ -68,15 +68,19 @@ public class AlertService extends Service {
 		check_speed = false;
 		
 		isLooping = true;
-		new Thread(thread_counting).start();
+		// The loop runs on thread_counting itself, which onDestroy interrupts; a start while it
+		// runs starts no second loop.
+		if (thread_counting.getState() == Thread.State.NEW) {
+			thread_counting.start();
+		}
 		Log.d(TAG, "Alert Service onStart");
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
-		thread_counting.interrupt();
 		isLooping = false;
+		thread_counting.interrupt();
 		this.stopSelf();
 		Log.d(TAG, "Alert Service onDestroy");
 	}

@@ -21,7 +21,7 @@ import java.util.Date;
 public class ResetService extends Service {
 	private static final String TAG = "MyService";
 	ws.android.helper.DatabaseHelper databaseHelper;
-	Boolean isLooping = false;
+	volatile Boolean isLooping = false;
 	boolean Service_Tracking = true;
 	boolean Service_SendData = true;
 	boolean Service_AlertService = true;
@@ -53,15 +53,19 @@ public class ResetService extends Service {
 	 public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		isLooping = true;
-		new Thread(thread_counting).start();
+		// The loop runs on thread_counting itself, which onDestroy interrupts; a start while it
+		// runs starts no second loop.
+		if (thread_counting.getState() == Thread.State.NEW) {
+			thread_counting.start();
+		}
 		Log.d(TAG, "Reset Service onStart");
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
-		thread_counting.interrupt();
 		isLooping = false;
+		thread_counting.interrupt();
 		this.stopSelf();
 		Log.d(TAG, "Reset Service onDestroy");
 	}

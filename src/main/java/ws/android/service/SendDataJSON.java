@@ -38,10 +38,10 @@ public class SendDataJSON extends Service{
 		//----------Data Setting----------
 		DatabaseHelper databaseHelper;
 		/**
-		 * Read by every loop thread at the top of each pass; onStart sets it and onDestroy clears
+		 * Read by the loop thread at the top of each pass; onStart sets it and onDestroy clears
 		 * it.
 		 */
-		Boolean isLooping = false;
+		volatile Boolean isLooping = false;
 		//----------Internet Check----------
 		ConnectionDetector cd;
 		//----------Check Service----------
@@ -278,7 +278,7 @@ public class SendDataJSON extends Service{
 	 
 	/**
 	 * Runs on every startService call. Each call reloads the user id, reopens all send flags and
-	 * starts another loop thread; repeated starts add loops that all share isLooping.
+	 * starts the loop thread unless it already runs, so repeated starts add no loops.
 	 */
 	@Override
 	public void onStart(Intent intent, int startid) {
@@ -299,8 +299,8 @@ public class SendDataJSON extends Service{
 	        c.close();
     	}catch(Exception e){}
 		// All send flags are forced open here, so a flag left false by a task that never reached
-		// onPostExecute cannot keep its kind blocked after a restart. The loop body then runs on a
-		// new Thread that wraps the `thread` field as its Runnable.
+		// onPostExecute cannot keep its kind blocked after a restart. The loop body then runs on
+		// the `thread` field itself, which onDestroy interrupts.
 		isLooping = true;
 		//----------Boolean----------
 		SendPointNow = true;
@@ -315,15 +315,17 @@ public class SendDataJSON extends Service{
 		SendImgWorktimeStart = true;
 		SendImgWorktimeEnd = true;
 		//---------Loop----------
-		new Thread(thread).start();
+		if (thread.getState() == Thread.State.NEW) {
+			thread.start();
+		}
 		Log.d(TAG, "Send Data onStart");
 	}
 	    
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    thread.interrupt();
 		isLooping = false;
+	    thread.interrupt();
 		this.stopSelf();
 	    Log.d(TAG, "Send Data onDestroy");
 	}

@@ -35,7 +35,7 @@ public class TrackingDetector extends Service {
 	private static final String TAG = "MyService";
 	DatabaseHelper databaseHelper;
 
-	Boolean isLooping = false;
+	volatile Boolean isLooping = false;
 	boolean Service_Reset = true; 
 	
 	Handler handler = new Handler();
@@ -155,7 +155,11 @@ public class TrackingDetector extends Service {
 		}
 		
 		isLooping = true;
-		new Thread(thread_getData).start(); 
+		// The loop runs on thread_getData itself, which onDestroy interrupts; a start while it
+		// runs starts no second loop.
+		if (thread_getData.getState() == Thread.State.NEW) {
+			thread_getData.start();
+		}
 		Log.d(TAG, "Tracking onStart");
 	}
 	
@@ -163,9 +167,9 @@ public class TrackingDetector extends Service {
 	public void onDestroy() {
 		
 		super.onDestroy();
-		thread_getData.interrupt();
 		mLocationManager.removeUpdates(myGPSTracker);
 		isLooping = false;
+		thread_getData.interrupt();
 		stopSelf();
 		Log.d(TAG, "Tracking onDestroy");
 	}
