@@ -118,7 +118,11 @@ public class TrackingDetector extends Service {
 			registerReceiver(mBatInfoReceiver,
 					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	
-			myGPSTracker = new GPSTracker();
+			// One listener per service, so a start while it runs re-registers it instead of leaving
+			// an earlier one registered that onDestroy would not remove.
+			if (myGPSTracker == null) {
+				myGPSTracker = new GPSTracker();
+			}
 			// The LocationManager is static and fetched once, then shared by later starts of the
 			// service.
 			if (mLocationManager == null) {

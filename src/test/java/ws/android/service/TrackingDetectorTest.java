@@ -113,6 +113,19 @@ public class TrackingDetectorTest extends ServiceTest
 	}
 
 	@Test
+	public void aStartWhileRunningLeavesNoLocationListenerAfterDestroy() throws Exception
+	{
+		tables("Y", 30000, 0);
+		ServiceController<TrackingDetector> service = start();
+		shadowOf(TrackingDetector.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		service.startCommand(0, 0);
+		service.destroy();
+		started.remove(service);
+		fix("gps", 13.752, 100.509, 0);
+		assertEquals("", rows("SELECT * FROM t_now_tracking"));
+	}
+
+	@Test
 	public void anUnreadableLoginClosesItsCursorAndThePollPauses() throws Exception
 	{
 		tables("", 30000, 0);
