@@ -244,7 +244,8 @@ public class TrackingDetector extends Service {
 						// is done this pass.
 						if (now_diffSec >= delay)
 						{
-							if (login_now == 'Y' ) 
+							// A record waits for the first fix, which gives it its position.
+							if (login_now == 'Y' && t_latitude != null) 
 							{
 								// The Handler was created with the service, so this block and its
 								// database writes run on that thread's looper, not on the polling

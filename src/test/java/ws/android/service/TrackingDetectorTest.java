@@ -113,6 +113,21 @@ public class TrackingDetectorTest extends ServiceTest
 	}
 
 	@Test
+	public void aRecordDueBeforeAnyFixWaitsForTheFirstFix() throws Exception
+	{
+		tables("Y", 30000, 30000);
+		start();
+		shadowOf(TrackingDetector.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// a whole pass with the record due and no fix yet: it ends by starting ResetService
+		assertTrue("timed out", waitFor(5000, () -> shadowOf(app).getNextStartedService() != null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", rows("SELECT * FROM t_move_tracking"));
+		fix("gps", 13.752, 100.509, 0);
+		assertTrue("timed out", waitFor(5000, () -> !rows("SELECT * FROM t_move_tracking").isEmpty()));
+		assertEquals("latitude=13.752", rows("SELECT latitude FROM t_move_tracking"));
+	}
+
+	@Test
 	public void aStartWhileRunningLeavesNoLocationListenerAfterDestroy() throws Exception
 	{
 		tables("Y", 30000, 0);
