@@ -174,6 +174,8 @@ public class TrackingDetector extends Service {
 		mLocationManager.removeUpdates(myGPSTracker);
 		isLooping = false;
 		thread_getData.interrupt();
+		mLocationManager.removeGpsStatusListener(myGPSTracker);
+		unregisterReceiver(mBatInfoReceiver);
 		stopSelf();
 		Log.d(TAG, "Tracking onDestroy");
 	}

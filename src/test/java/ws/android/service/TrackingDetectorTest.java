@@ -34,6 +34,11 @@ public class TrackingDetectorTest extends ServiceTest
 		{
 			return true;
 		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener)
+		{
+		}
 	}
 
 	ServiceController<TrackingDetector> start()
