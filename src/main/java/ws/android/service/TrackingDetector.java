@@ -709,8 +709,9 @@ public class TrackingDetector extends Service {
 							else {
 								// Distance is still added in Stand by only when the field was
 								// already 50 and the last stored record was 30, 31 or 32;
-								// otherwise the total is rewritten unchanged.
-								if (move_status_last.equals("30") || move_status_last.equals("31") || move_status_last.equals("32")) {
+								// otherwise, also with no stored gps record, the total is
+								// rewritten unchanged.
+								if ("30".equals(move_status_last) || "31".equals(move_status_last) || "32".equals(move_status_last)) {
 									if ( t_move_status.equals("50") ) {
 										t_move_status = "50";
 										t_move_text = "Stand by";
