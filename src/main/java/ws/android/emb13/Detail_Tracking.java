@@ -236,9 +236,8 @@ public class Detail_Tracking extends Activity implements SensorEventListener {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			Timer_Running.interrupt();
 			finish();
-			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
   	    
     //inial widget

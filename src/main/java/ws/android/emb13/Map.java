@@ -122,7 +122,8 @@ public class Map extends FragmentActivity {
 						.title(get_location_name)
 						.snippet(get_branch_name));
 						
-						// Cleared here as well, so fixes that arrive before the task runs start no second route.
+						// Cleared before the task is queued, so fixes that arrive before it runs start no
+						// second route, and a failed request is not retried by later location fixes.
 						_Routing = false;
 		    			mTask_Rounting = (Rounting) new Rounting().execute();
 					}
@@ -153,9 +154,8 @@ public class Map extends FragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			locationManager.removeUpdates(locationListener);
 			finish();
-			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -232,9 +232,6 @@ public class Map extends FragmentActivity {
 		@Override
 		protected String doInBackground(String... f_url) 
 		{
-			// Cleared before the request, so a failed request is not retried by later location
-			// fixes.
-			_Routing = false;
 			try 
 			{
 	    		doc = gmd.getDocument(startPosition, endPosition, "driving");

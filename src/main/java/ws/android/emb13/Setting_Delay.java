@@ -94,10 +94,9 @@ public class Setting_Delay extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			finish();
-			return true;
     	}
 		// Other keys keep their default handling.
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private void inialWidget(){
