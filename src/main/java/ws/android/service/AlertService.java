@@ -210,8 +210,8 @@ public class AlertService extends Service {
 		long when = System.currentTimeMillis();         		
 		Notification notification = new Notification(icon, tickerText, when);
 		
-		// Custom sound taken from an app resource referenced by its numeric id.
-		notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
+		// Custom sound taken from the app's raw resource notify.
+		notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify);
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		

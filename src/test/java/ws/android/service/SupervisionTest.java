@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import ws.android.emb13.R;
 import ws.android.emb13.Visit;
 import ws.android.helper.GlobalVar;
 
@@ -119,7 +120,7 @@ public class SupervisionTest extends ServiceTest
 		service.get().count_alert = 59;
 		waitOffLooper(3000, () -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getNotification(0);
-		assertEquals("android.resource://ws.android.emb13/2131034113", n.sound.toString());
+		assertEquals("android.resource://ws.android.emb13/" + R.raw.notify, n.sound.toString());
 		assertEquals(Visit.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		nm.cancelAll();
 		twoPasses(service.get());
