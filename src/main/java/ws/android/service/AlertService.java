@@ -88,8 +88,6 @@ public class AlertService extends Service {
 	Thread thread_counting = new Thread()  {
         @Override
         public void run() {
-        	new Runnable() {
-	    		public void run() {
 	    			if(isLooping){
 	    				// Each pass begins with a sleep of about 1 s, so the counters below count
 	    				// roughly seconds and a pass that throws still waits. Any exception abandons
@@ -197,8 +195,6 @@ public class AlertService extends Service {
 	    					} catch (Exception e) {}
 	    				}
 	    			}
-	    		}	       
-	    	}.run();
         }
 	};
 	

@@ -73,8 +73,6 @@ public class ResetService extends Service {
 	Thread thread_counting = new Thread()  {
         @Override
         public void run() {
-        	new Runnable() {
-	    		public void run() {
 	    			if(isLooping){
 	    				while(isLooping) {
 	    					try {	
@@ -170,8 +168,6 @@ public class ResetService extends Service {
 	    					} catch (Exception e) {}
 	    				}
 	    			}
-	    		}	       
-	    	}.run();
         }
 	};
 	
