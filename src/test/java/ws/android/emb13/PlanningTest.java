@@ -14,7 +14,7 @@ import org.junit.Test;
 import ws.android.helper.DatabaseHelper;
 import ws.android.helper.GlobalVar;
 
-/** Job 10: Main_App's Planning cell → Planning_Header → Planning_Detail → Planning_Subtasks. */
+/** Main_App's Planning cell → Planning_Header → Planning_Detail → Planning_Subtasks. */
 public class PlanningTest extends AppTest
 {
 	@Test

@@ -38,7 +38,7 @@ import ws.android.helper.DatabaseHelper;
 import ws.android.helper.GlobalVar;
 import ws.android.service.TrackingDetector;
 
-/** Jobs 11 (search a place and route to it), 12 (tracking detail) and 13 (tracking delay). */
+/** Tracking: search a place and route to it, the tracking detail and the tracking delay. */
 public class TrackingTest extends AppTest
 {
 	private DatabaseHelper db;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ws.android.helper.DatabaseHelper;
 import ws.android.helper.GlobalVar;
 
-/** Jobs 7 (the quick menu's "Google Play Service" and "Check Version"), 8 (Download_New_Version) and 9 (Install_Application). */
+/** The quick menu's "Google Play Service" and "Check Version", Download_New_Version and Install_Application. */
 public class UpdateTest extends AppTest
 {
 	static final String APK_TYPE = "application/vnd.android.package-archive";
