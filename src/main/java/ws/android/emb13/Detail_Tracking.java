@@ -99,7 +99,7 @@ public class Detail_Tracking extends Activity implements SensorEventListener {
 		
 		inialWidget();
 		
-		Check_Service = isMyServiceRunning();
+		Check_Service = isMyServiceNotRunning();
     	
     	if (Check_Service == true) {
     		
@@ -271,17 +271,17 @@ public class Detail_Tracking extends Activity implements SensorEventListener {
 	}
 	
     ///check service (returns false when the tracking service is already running)
-    private boolean isMyServiceRunning() {
+    private boolean isMyServiceNotRunning() {
     	
-    	boolean Service_Running = true;
+    	boolean Service_NotRunning = true;
     	
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (TrackingDetector.class.getName().equals(service.service.getClassName())) {
-            	Service_Running = false;
+            	Service_NotRunning = false;
             }
         }
-        return Service_Running;
+        return Service_NotRunning;
         
     }
     

@@ -163,30 +163,30 @@ public class Main_App extends Activity {
         	
 		}
         
-        // The isMyServiceRunning_ methods return true when the service is absent, so each service
+        // The isMyServiceNotRunning_ methods return true when the service is absent, so each service
         // is started only if it is not already running.
-        Service_Tracking = isMyServiceRunning_Tracking();
+        Service_Tracking = isMyServiceNotRunning_Tracking();
 		if(Service_Tracking){
 			/* เรียกใช้ Service Tracking Detector */
 			Intent intent = new Intent(this.getBaseContext(), TrackingDetector.class);
 			this.getBaseContext().startService(intent);
 		}
 		
-		Service_SendData = isMyServiceRunning_SendData();
+		Service_SendData = isMyServiceNotRunning_SendData();
 		if(Service_SendData){
 			/* เรียกใช้ Service Send Data JSON */
 			Intent intent = new Intent(this.getBaseContext(), SendDataJSON.class);
 			this.getBaseContext().startService(intent);
 		}
 		
-		Service_ResetService = isMyServiceRunning_ResetService();
+		Service_ResetService = isMyServiceNotRunning_ResetService();
 		if(Service_ResetService){
 			/* เรียกใช้ Service Reset Service */
 			Intent intent = new Intent(this.getBaseContext(), ResetService.class);
 			this.getBaseContext().startService(intent);
 		}
 		
-		Service_AlertService = isMyServiceRunning_AlertService();
+		Service_AlertService = isMyServiceNotRunning_AlertService();
 		if(Service_AlertService){
 			/* เรียกใช้ Service Alert Service */
 			Intent intent = new Intent(this.getBaseContext(), AlertService.class);
@@ -324,53 +324,53 @@ public class Main_App extends Activity {
 	}
 
 	/* Returns true when the service is NOT running */
-	private boolean isMyServiceRunning_Tracking() {
-		boolean Service_Running = true;
+	private boolean isMyServiceNotRunning_Tracking() {
+		boolean Service_NotRunning = true;
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    // Integer.MAX_VALUE asks for every running service, and a match is by fully qualified
 	    // class name.
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if(TrackingDetector.class.getName().equals(service.service.getClassName())) {
-	            Service_Running = false;
+	            Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 	
 	/* Returns true when the service is NOT running */
-	private boolean isMyServiceRunning_SendData() {
-		boolean Service_Running = true;
+	private boolean isMyServiceNotRunning_SendData() {
+		boolean Service_NotRunning = true;
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if(SendDataJSON.class.getName().equals(service.service.getClassName())) {
-	            Service_Running = false;
+	            Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 	
 	/* Returns true when the service is NOT running */
-	private boolean isMyServiceRunning_ResetService() {
-		boolean Service_Running = true;
+	private boolean isMyServiceNotRunning_ResetService() {
+		boolean Service_NotRunning = true;
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if(ResetService.class.getName().equals(service.service.getClassName())) {
-	            Service_Running = false;
+	            Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 	
 	/* Returns true when the service is NOT running */
-	private boolean isMyServiceRunning_AlertService() {
-		boolean Service_Running = true;
+	private boolean isMyServiceNotRunning_AlertService() {
+		boolean Service_NotRunning = true;
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if(AlertService.class.getName().equals(service.service.getClassName())) {
-	            Service_Running = false;
+	            Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -484,7 +484,7 @@ public class Main_App extends Activity {
 	        	// logged in. OK and FAIL both log out locally: they stop the running services, set
 	        	// login_now to 'N' and open Login.
 	        	if(temp.equals("OK")){
-	        		Service_Tracking = isMyServiceRunning_Tracking();
+	        		Service_Tracking = isMyServiceNotRunning_Tracking();
 	        		// The flag is inverted: false means the service was found running, so only
 	        		// running services are stopped.
 	        		if(!Service_Tracking){
@@ -493,21 +493,21 @@ public class Main_App extends Activity {
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-	        		Service_SendData = isMyServiceRunning_SendData();
+	        		Service_SendData = isMyServiceNotRunning_SendData();
 	        		if(!Service_SendData){
 		        		/* หยุดการเรียกใช้ Service Data JSON */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), SendDataJSON.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-        			Service_ResetService = isMyServiceRunning_ResetService();
+        			Service_ResetService = isMyServiceNotRunning_ResetService();
 	        		if(!Service_ResetService){
 	        			/* หยุดการเรียกใช้ Service Reset Service */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), ResetService.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 
-	        		Service_AlertService = isMyServiceRunning_AlertService();
+	        		Service_AlertService = isMyServiceNotRunning_AlertService();
 	        		if(!Service_AlertService){
 	        			/* หยุดการเรียกใช้ Service Alert Service */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), AlertService.class);
@@ -523,28 +523,28 @@ public class Main_App extends Activity {
 	         		startActivity(myIntent);
 	         		finish();
 	         	}else if(temp.equals("FAIL")){
-	         		Service_Tracking = isMyServiceRunning_Tracking();
+	         		Service_Tracking = isMyServiceNotRunning_Tracking();
 	        		if(!Service_Tracking){
 	        			/* หยุดการเรียกใช้ Service Tracking Detector */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), TrackingDetector.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-	        		Service_SendData = isMyServiceRunning_SendData();
+	        		Service_SendData = isMyServiceNotRunning_SendData();
 	        		if(!Service_SendData){
 		        		/* หยุดการเรียกใช้ Service Data JSON */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), SendDataJSON.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-        			Service_ResetService = isMyServiceRunning_ResetService();
+        			Service_ResetService = isMyServiceNotRunning_ResetService();
 	        		if(!Service_ResetService){
 	        			/* หยุดการเรียกใช้ Service Reset Service */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), ResetService.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-	        		Service_AlertService = isMyServiceRunning_AlertService();
+	        		Service_AlertService = isMyServiceNotRunning_AlertService();
 	        		if(!Service_AlertService){
 	        			/* หยุดการเรียกใช้ Service Alert Service */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), AlertService.class);
@@ -730,28 +730,28 @@ public class Main_App extends Activity {
 	        		String SQLCmd = "UPDATE t_user_register SET login_now = 'Y' WHERE (user_name = "+DatabaseUtils.sqlEscapeString(String.valueOf(GlobalVar.user_name))+")";
 	        		databaseHelper.execDB(SQLCmd);
 	        	}else if(temp.equals("FAIL")){
-	        		Service_Tracking = isMyServiceRunning_Tracking();
+	        		Service_Tracking = isMyServiceNotRunning_Tracking();
 	        		if(!Service_Tracking){
 	        			/* หยุดการเรียกใช้ Service Tracking Detector */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), TrackingDetector.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-	        		Service_SendData = isMyServiceRunning_SendData();
+	        		Service_SendData = isMyServiceNotRunning_SendData();
 	        		if(!Service_SendData){
 		        		/* หยุดการเรียกใช้ Service Data JSON */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), SendDataJSON.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-        			Service_ResetService = isMyServiceRunning_ResetService();
+        			Service_ResetService = isMyServiceNotRunning_ResetService();
 	        		if(!Service_ResetService){
 	        			/* หยุดการเรียกใช้ Service Reset Service */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), ResetService.class);
 	        			Main_App.this.getBaseContext().stopService(intent);
 	        		}
 	        		
-	        		Service_AlertService = isMyServiceRunning_AlertService();
+	        		Service_AlertService = isMyServiceNotRunning_AlertService();
 	        		if(!Service_AlertService){
 	        			/* หยุดการเรียกใช้ Service Alert Service */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), AlertService.class);

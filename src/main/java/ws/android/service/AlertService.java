@@ -186,7 +186,7 @@ public class AlertService extends Service {
 	    						}else{
 	    							// The result reads inversely: true means ResetService was not
 	    							// found running.
-	    							Service_Reset = isMyServiceRunning_ResetService();
+	    							Service_Reset = isMyServiceNotRunning_ResetService();
 		    						if (Service_Reset){
 		    							Intent intent = new Intent(getBaseContext(), ResetService.class);
 		    				        	getBaseContext().startService(intent);	
@@ -225,14 +225,14 @@ public class AlertService extends Service {
 	}
 	
 	//returns true when ResetService is NOT running
-	private boolean isMyServiceRunning_ResetService() {
+	private boolean isMyServiceNotRunning_ResetService() {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	    boolean Service_Running = true;
+	    boolean Service_NotRunning = true;
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if (ResetService.class.getName().equals(service.service.getClassName())) {
-	        	Service_Running = false;
+	        	Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 }

@@ -131,7 +131,7 @@ public class ResetService extends Service {
 							    int delay = delay_tracking/1000;
 							    if (last_diffSec >= (delay - 15)){
 							    	if (login_now == 'Y') {
-									    Service_Tracking = isMyServiceRunning_Tracking();
+									    Service_Tracking = isMyServiceNotRunning_Tracking();
 									    if (Service_Tracking){
 									    	Intent intent = new Intent(getBaseContext(), TrackingDetector.class);
 									        getBaseContext().startService(intent);	
@@ -145,13 +145,13 @@ public class ResetService extends Service {
 							    // Only 'Y' keeps the other services running, and 'N' stops this
 							    // one.
 							    if (login_now == 'Y') {
-									Service_SendData = isMyServiceRunning_SendData();
+									Service_SendData = isMyServiceNotRunning_SendData();
 									if (Service_SendData){
 										Intent intent = new Intent(getBaseContext(), SendDataJSON.class);
 							        	getBaseContext().startService(intent);
 									}
 									
-									Service_AlertService = isMyServiceRunning_AlertService();
+									Service_AlertService = isMyServiceNotRunning_AlertService();
 									if (Service_AlertService){
 			    						Intent intent = new Intent(getBaseContext(), AlertService.class);
 			    			        	getBaseContext().startService(intent);	
@@ -172,38 +172,38 @@ public class ResetService extends Service {
 	};
 	
 	//returns true when TrackingDetector is NOT running
-	private boolean isMyServiceRunning_Tracking() {
+	private boolean isMyServiceNotRunning_Tracking() {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	    boolean Service_Running = true;
+	    boolean Service_NotRunning = true;
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if (TrackingDetector.class.getName().equals(service.service.getClassName())) {
-	        	Service_Running = false;
+	        	Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 	
 	//returns true when SendDataJSON is NOT running
-	private boolean isMyServiceRunning_SendData() {
+	private boolean isMyServiceNotRunning_SendData() {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	    boolean Service_Running = true;
+	    boolean Service_NotRunning = true;
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if (SendDataJSON.class.getName().equals(service.service.getClassName())) {
-	        	Service_Running = false;
+	        	Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 	
 	//returns true when AlertService is NOT running
-	private boolean isMyServiceRunning_AlertService() {
+	private boolean isMyServiceNotRunning_AlertService() {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	    boolean Service_Running = true;
+	    boolean Service_NotRunning = true;
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        if (AlertService.class.getName().equals(service.service.getClassName())) {
-	        	Service_Running = false;
+	        	Service_NotRunning = false;
 	        }
 	    }
-	    return Service_Running;
+	    return Service_NotRunning;
 	}
 }

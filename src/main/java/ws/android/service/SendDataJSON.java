@@ -331,17 +331,17 @@ public class SendDataJSON extends Service{
 	}
 	    
 	// Returns true when ResetService is not running
-	private boolean isMyServiceRunning_ResetService() {
-        boolean Service_Running = true;
+	private boolean isMyServiceNotRunning_ResetService() {
+        boolean Service_NotRunning = true;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for the whole running-service list, so ResetService is found
         // wherever it appears in it.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (ResetService.class.getName().equals(service.service.getClassName())) {
-            	Service_Running = false;
+            	Service_NotRunning = false;
             }
         }
-        return Service_Running;
+        return Service_NotRunning;
     }
 	
 	/**
@@ -563,7 +563,7 @@ public class SendDataJSON extends Service{
 				            if(RunCounter >= 60){ //10 min
 				            	stopSelf();
 				            }else{
-				            	Service_Reset = isMyServiceRunning_ResetService();
+				            	Service_Reset = isMyServiceNotRunning_ResetService();
 				        		if (Service_Reset == true){
 				        			Intent intent = new Intent(getBaseContext(), ResetService.class);
 				        		    getBaseContext().startService(intent);

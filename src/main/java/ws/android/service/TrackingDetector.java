@@ -349,7 +349,7 @@ public class TrackingDetector extends Service {
 						}
 						
 						// Restart ResetService when it is not running
-						Service_Reset = isMyServiceRunning_ResetService();
+						Service_Reset = isMyServiceNotRunning_ResetService();
 						if (Service_Reset)
 						{
 							Intent intent = new Intent(getBaseContext(), ResetService.class);
@@ -856,17 +856,17 @@ public class TrackingDetector extends Service {
 	}
 
 	// Returns true when ResetService is not among the running services
-	private boolean isMyServiceRunning_ResetService() {
-        boolean Service_Running = true;
+	private boolean isMyServiceNotRunning_ResetService() {
+        boolean Service_NotRunning = true;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
              if (ResetService.class.getName().equals(service.service.getClassName())) {
             	 // The flag starts true and any running match makes it false, so true means
             	 // ResetService was not found.
-            	 Service_Running = false;
+            	 Service_NotRunning = false;
              }
         }
         
-        return Service_Running;
+        return Service_NotRunning;
     }
 }
