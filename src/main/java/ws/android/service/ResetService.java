@@ -86,7 +86,7 @@ public class ResetService extends Service {
 							    	if (c1.moveToFirst()){
 							    		// delay_tracking is in milliseconds. 30000 is used only
 							    		// when the settings row is missing.
-							    		delay_tracking = Integer.parseInt(c1.getString(c1.getColumnIndex("delay_tracking")).trim().trim());
+							    		delay_tracking = Integer.parseInt(c1.getString(c1.getColumnIndex("delay_tracking")).trim());
 							    	}else{
 							    		delay_tracking = 30000;
 							    	}
