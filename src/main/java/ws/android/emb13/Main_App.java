@@ -485,8 +485,8 @@ public class Main_App extends Activity {
 	        	// login_now to 'N' and open Login.
 	        	if(temp.equals("OK")){
 	        		Service_Tracking = isMyServiceNotRunning_Tracking();
-	        		// The flag is inverted: false means the service was found running, so only
-	        		// running services are stopped.
+	        		// false means the service was found running, so only running services are
+	        		// stopped.
 	        		if(!Service_Tracking){
 	        			/* หยุดการเรียกใช้ Service Tracking Detector */
 	        			Intent intent = new Intent(Main_App.this.getBaseContext(), TrackingDetector.class);
