@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +105,12 @@ public abstract class AppTest
 				items.getChildAt(i).performClick();
 			}
 		}
+	}
+
+	/** The location listeners registered now. */
+	protected List<LocationListener> listeners()
+	{
+		return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners();
 	}
 
 	/** Takes the device off line; returns the network it had. */

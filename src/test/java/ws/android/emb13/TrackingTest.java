@@ -228,10 +228,9 @@ public class TrackingTest extends AppTest
 
 		Intent intent = new Intent(app, Map.class).putExtra("latitude", "13.6680").putExtra("longitude", "100.6040");
 		ActivityController<Map> map = Robolectric.buildActivity(Map.class, intent).setup();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		assertEquals(1, shadowOf(lm).getRequestLocationUpdateListeners().size());
+		assertEquals(1, listeners().size());
 		map.pause().stop().destroy();
-		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+		assertTrue(listeners().isEmpty());
 	}
 
 	private Collection<String> setting()

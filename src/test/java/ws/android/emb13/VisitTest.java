@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -208,9 +206,9 @@ public class VisitTest extends FieldTest
 		staff("Enabled", 0);
 		Visit visit = start(Visit.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
-		assertFalse(listeners(app).isEmpty());
+		assertFalse(listeners().isEmpty());
 		visit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(listeners(app).isEmpty());
+		assertTrue(listeners().isEmpty());
 	}
 
 	@Test
@@ -219,10 +217,10 @@ public class VisitTest extends FieldTest
 		staff("Enabled", 0);
 		ActivityController<Visit> screen = Robolectric.buildActivity(Visit.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
-		assertFalse(listeners(app).isEmpty());
+		assertFalse(listeners().isEmpty());
 		screen.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
-		assertTrue(listeners(app).isEmpty());
+		assertTrue(listeners().isEmpty());
 	}
 
 	@Test
@@ -338,12 +336,6 @@ public class VisitTest extends FieldTest
 		for (int i = 0; i < form.length; i++) {
 			fields[i].setText(form[i]);
 		}
-	}
-
-	/** The location listeners registered now. */
-	static List<LocationListener> listeners(Context app)
-	{
-		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
 	}
 
 	static String text(View row, int id)

@@ -96,9 +96,9 @@ public class WorktimeTest extends FieldTest
 		staff("Enabled", 0);
 		ActivityController<Worktime> screen = Robolectric.buildActivity(Worktime.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertFalse(VisitTest.listeners(app).isEmpty());
+		assertFalse(listeners().isEmpty());
 		screen.pause().stop().destroy();
-		assertTrue(VisitTest.listeners(app).isEmpty());
+		assertTrue(listeners().isEmpty());
 	}
 
 	@Test

@@ -70,17 +70,13 @@ public abstract class ServiceTest extends AppTest
 			String column = columns[i].trim().split(" ")[0];
 			v.put(column, column.contains("flag_img") ? "Y" : column.contains("_img") ? "NO" : "1");
 		}
-		for (int i = 0; i < pairs.length; i += 2) {
-			v.put(pairs[i], pairs[i + 1]);
-		}
+		v.putAll(values(pairs));
 		db.insertDB(table, null, v);
 	}
 
 	protected void set(String table, String column, Object value)
 	{
-		ContentValues v = new ContentValues();
-		v.put(column, String.valueOf(value));
-		db.updateDB(table, v, null, null);
+		db.updateDB(table, values(column, String.valueOf(value)), null, null);
 	}
 
 	/** The rows of a query, each as "col=value,..." joined by "; ". */
